@@ -11,6 +11,7 @@ import com.evtator.flashy.controllers.DVXplorer_CLI;
 import com.evtator.flashy.controllers.FX2Empty_CLI;
 import com.evtator.flashy.controllers.FX3Empty_CLI;
 import com.evtator.flashy.controllers.FX3RedTester_CLI;
+import com.evtator.flashy.controllers.Glarus_CLI;
 import com.evtator.flashy.controllers.Klontal_CLI;
 import com.evtator.flashy.devices.FX2;
 import com.evtator.flashy.devices.FX3;
@@ -226,6 +227,10 @@ public final class Flashy_CLI {
 
 								if (mSelectedDevice.getProduct().equals("DVXplorer HD")) {
 									newController = new DVXHD_CLI(mSelectedDevice);
+								}
+
+								if (mSelectedDevice.getProduct().equals("Glarus")) {
+									newController = new Glarus_CLI(mSelectedDevice);
 								}
 							}
 						}

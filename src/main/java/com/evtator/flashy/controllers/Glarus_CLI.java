@@ -92,8 +92,8 @@ public class Glarus_CLI extends Controller_CLI {
 		if (mDevice.isFirmwareUpdateAvailable()) {
 			optGroup.addOption(new Option("u", "update", false, "Update device."));
 			// "rev" is offered only while an update is available, because it is read only on the
-			// update path.
-			optGroup.addOption(new Option(null, "rev", true, "Board Revision [REVISION_A, REVISION_B]."));
+			// update path. It stays outside the group, so it can be given together with -u.
+			cliOpts.addOption(new Option(null, "rev", true, "Board Revision [REVISION_A, REVISION_B]."));
 		}
 
 		final Option fwOpt = new Option("f", "firmware", true, "Firmware file to upload to ROM.");

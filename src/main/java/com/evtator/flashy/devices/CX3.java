@@ -69,6 +69,8 @@ public abstract class CX3 extends FX3 implements AuthenticatedFlash.DeviceWithAu
 
 			data = BufferUtils.allocateByteBuffer(8);
 			data.putLong(0L);
+			// Position is reset so that all 8 bytes are transferred.
+			data.position(0);
 		}
 
 		@Override

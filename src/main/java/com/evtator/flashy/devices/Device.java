@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
 
+import org.usb4java.BufferUtils;
+
 /**
  * Base for flashable devices. Operations return task lists that run in order, and the USB handle
  * can be swapped by a reset.
@@ -47,6 +49,23 @@ public abstract class Device {
 	public abstract List<PairRecord<String, String>> getDeviceInformation() throws IOException;
 
 	protected abstract void resetDevice() throws IOException;
+
+	/**
+	 * The serial number as SERIAL_NUMBER_MAX_SIZE bytes, left-padded with ASCII '0', so "123" gives
+	 * "00000123". A longer one throws before anything is sent.
+	 */
+	protected static ByteBuffer paddedSerialNumber(final byte[] sNumArray) {
+		if (sNumArray.length > SERIAL_NUMBER_MAX_SIZE) {
+			throw new IllegalArgumentException("Serial number too long!");
+		}
+
+		final ByteBuffer data = BufferUtils.allocateByteBuffer(SERIAL_NUMBER_MAX_SIZE);
+		for (int i = 0; i < (SERIAL_NUMBER_MAX_SIZE - sNumArray.length); i++) {
+			data.put((byte) '0');
+		}
+
+		return data.put(sNumArray).rewind();
+	}
 
 	public boolean isFirmwareUpdateAvailable() {
 		// The comparison is strict, so a device on the same or a newer version gets no update.
