@@ -6,7 +6,6 @@ import com.evtator.flashy.utils.Operations.ProgressTask;
 import com.evtator.flashy.utils.PairRecord;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,9 +14,9 @@ import org.usb4java.BufferUtils;
 /**
  * FX3-based DAVIS (DAVIS346, DAVIS240C or CDAVIS sensor, monochrome or color). Initialization runs
  * the test firmware from RAM and writes firmware, the logic of the chosen sensor model, the serial
- * number and the color filter; the update writes the newer of firmware and logic. Flash layout:
- * firmware at 0 (196,608 bytes), logic at 196,608 (262,144 bytes), serial number at 917,504 and
- * color filter code at 983,040, each of the last two in its own sector.
+ * number and the color filter; the update writes the newer of firmware and logic. Besides FX3_RED's
+ * flash layout, the serial number is at 917,504 and the color filter code at 983,040, each in its
+ * own sector.
  */
 public class DAVIS extends FX3_RED {
 	public static final short PID = (short) 0x841A;
@@ -35,13 +34,8 @@ public class DAVIS extends FX3_RED {
 	private static final String LOGIC_DAVIS240C_FILE = "/files/davis/SystemLogic2_DAVIS240C_v18.4.bit";
 	private static final String LOGIC_CDAVIS_FILE = "/files/davis/SystemLogic2_CDAVIS_v18.4.bit";
 
-	private static final int FIRMWARE_ADDRESS = 0;
-	private static final int FIRMWARE_MAX_SIZE = 196_608;
-	private static final int LOGIC_ADDRESS = 196_608;
-	private static final int LOGIC_MAX_SIZE = 262_144;
 	private static final int SERIAL_NUMBER_ADDRESS = 917_504;
 	private static final int COLOR_FILTER_ADDRESS = 983_040;
-	private static final int FLASH_SIZE = 1_048_576;
 
 	public static List<DavisSensorModel> availableSensorModels() {
 		return List.of(DavisSensorModel.DAVIS346, DavisSensorModel.DAVIS240C, DavisSensorModel.CDAVIS);
@@ -148,21 +142,6 @@ public class DAVIS extends FX3_RED {
 	@Override
 	public int getFPGALogicUpdateRevision() {
 		return LOGIC_REVISION;
-	}
-
-	@Override
-	public List<ProgressTask> firmwareToROM(final ByteBuffer buf) throws Exception {
-		return List.of(new FirmwareToROMTask(buf, FIRMWARE_ADDRESS, FIRMWARE_MAX_SIZE));
-	}
-
-	@Override
-	public List<ProgressTask> fpgaLogicToROM(final ByteBuffer buf) throws Exception {
-		return List.of(new LogicToROMTask(buf, LOGIC_ADDRESS, LOGIC_MAX_SIZE));
-	}
-
-	@Override
-	public List<ProgressTask> eraseROM() throws Exception {
-		return List.of(new EraseFlashTask(FLASH_SIZE));
 	}
 
 	@Override

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * The FX3Red mainboard running its test firmware, with no serial number. Flash layout as the
- * DAVIS: firmware at 0 (196,608 bytes), logic at 196,608 (262,144 bytes). The USB transfer test
+ * The FX3Red mainboard running its test firmware, with no serial number, in FX3_RED's flash
+ * layout. The USB transfer test
  * asks the firmware (request 0xB5) to stream buffers of consecutive 32-bit little-endian counters
  * on bulk endpoint 0x82, and checks what arrives.
  */
@@ -30,11 +30,6 @@ public class FX3RedTester extends FX3_RED {
 	private static final int LOGIC_REVISION = 0;
 	private static final String LOGIC_FILE = "/files/fx3redtester/SystemLogic2_MOBO_Test_v18.0.bit";
 
-	private static final int FIRMWARE_ADDRESS = 0;
-	private static final int FIRMWARE_MAX_SIZE = 196_608;
-	private static final int LOGIC_ADDRESS = 196_608;
-	private static final int LOGIC_MAX_SIZE = 262_144;
-	private static final int FLASH_SIZE = 1_048_576;
 
 	private static final byte VR_USB_TEST = (byte) 0xB5;
 	private static final byte TEST_ENDPOINT = (byte) 0x82;
@@ -94,21 +89,6 @@ public class FX3RedTester extends FX3_RED {
 	@Override
 	public int getFPGALogicUpdateRevision() {
 		return LOGIC_REVISION;
-	}
-
-	@Override
-	public List<ProgressTask> firmwareToROM(final ByteBuffer buf) throws Exception {
-		return List.of(new FirmwareToROMTask(buf, FIRMWARE_ADDRESS, FIRMWARE_MAX_SIZE));
-	}
-
-	@Override
-	public List<ProgressTask> fpgaLogicToROM(final ByteBuffer buf) throws Exception {
-		return List.of(new LogicToROMTask(buf, LOGIC_ADDRESS, LOGIC_MAX_SIZE));
-	}
-
-	@Override
-	public List<ProgressTask> eraseROM() throws Exception {
-		return List.of(new EraseFlashTask(FLASH_SIZE));
 	}
 
 	@Override

@@ -5,13 +5,23 @@ import com.evtator.flashy.utils.Operations.ProgressTask;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
 
 /**
  * FX3 devices with an FPGA, whose firmware answers info requests (0xBF) with 32-bit values: module
- * 6 describes the logic (parameter 0 its version, 7 its revision, 1 the chip identifier).
+ * 6 describes the logic (parameter 0 its version, 7 its revision, 1 the chip identifier). Unless a
+ * device says otherwise, firmware and logic are written in place: firmware at 0 (196,608 bytes),
+ * logic at 196,608 (262,144 bytes), in a flash of 1 MiB.
  */
 public abstract class FX3_RED extends FX3 implements FPGADevice {
+	protected static final int FIRMWARE_ADDRESS = 0;
+	protected static final int FIRMWARE_MAX_SIZE = 196_608;
+	protected static final int LOGIC_ADDRESS = 196_608;
+	protected static final int LOGIC_MAX_SIZE = 262_144;
+	protected static final int FLASH_SIZE = 1_048_576;
+
 	private static final byte VR_INFO = (byte) 0xBF;
 	private static final byte VR_FEA_BITS = (byte) 0xBE;
 
@@ -23,6 +33,21 @@ public abstract class FX3_RED extends FX3 implements FPGADevice {
 
 	public FX3_RED(final UsbDevice device) {
 		super(device);
+	}
+
+	@Override
+	public List<ProgressTask> firmwareToROM(final ByteBuffer buf) throws Exception {
+		return List.of(new FirmwareToROMTask(buf, FIRMWARE_ADDRESS, FIRMWARE_MAX_SIZE));
+	}
+
+	@Override
+	public List<ProgressTask> fpgaLogicToROM(final ByteBuffer buf) throws Exception {
+		return List.of(new LogicToROMTask(buf, LOGIC_ADDRESS, LOGIC_MAX_SIZE));
+	}
+
+	@Override
+	public List<ProgressTask> eraseROM() throws Exception {
+		return List.of(new EraseFlashTask(FLASH_SIZE));
 	}
 
 	public int getInfo(final short moduleAddr, final short paramAddr) throws IOException {
