@@ -20,8 +20,6 @@ import com.evtator.flashy.utils.GUISupport;
 import com.evtator.flashy.utils.Operations;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -61,11 +59,6 @@ public final class Flashy_GUI {
 	private static final String NOT_SUPPORTED = "The selected device is not supported in this version of Flashy. "
 		+ "Please contact evtaTor support to discuss how to proceed. "
 		+ "Please include a copy or screenshot of the full output here.";
-
-	/** The style classes of GUISupport and of the controllers. */
-	private static final String STYLESHEET = ".header-label { -fx-font-size: 1.2em; -fx-font-weight: bold; } "
-		+ ".primary-button { -fx-font-weight: bold; -fx-base: #4A90D9; } .info-key { -fx-font-weight: bold; } "
-		+ ".information-container { -fx-padding: 10; -fx-spacing: 6; }";
 
 	public static void main(final String[] args) {
 		Application.launch(MainWindow.class, args);
@@ -129,8 +122,8 @@ public final class Flashy_GUI {
 		public void start(final Stage stage) {
 			LibUsb.init(null);
 
-			// Called by Device.reset() from a task thread: the USB work is done on that thread and
-			// the device returned at once; the window follows later on the JavaFX thread.
+			// Called through Flashy.resetActiveDevice by a device's reset task, on a task thread: the
+			// USB work is done there and the device returned at once; the window follows later.
 			Flashy.setActiveDeviceCallback(this::reconnect);
 
 			mDeviceList.setPrefHeight(120);
@@ -150,8 +143,8 @@ public final class Flashy_GUI {
 			mRoot.setTop(top);
 
 			final Scene scene = new Scene(mRoot, 1000, 750);
-			scene.getStylesheets().add("data:text/css;base64,"
-				+ Base64.getEncoder().encodeToString(STYLESHEET.getBytes(StandardCharsets.UTF_8)));
+			// The style classes of GUISupport and of the controllers.
+			scene.getStylesheets().add(Flashy_GUI.class.getResource("flashy.css").toExternalForm());
 			stage.setTitle("Flashy");
 			stage.setScene(scene);
 			stage.show();

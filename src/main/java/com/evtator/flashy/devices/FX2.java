@@ -36,34 +36,27 @@ public abstract class FX2 extends Device implements FPGADevice {
 	}
 
 	/**
-	 * Sends the buffer in chunks of at most TRANSFER_MAX_SIZE bytes with the given request, the
-	 * chunk's address in value and index, reporting progress up to the given end.
+	 * A task that sends data in chunks of at most TRANSFER_MAX_SIZE bytes with one vendor request,
+	 * each chunk's address in value (low 16 bits) and index (high bits), reporting its progress.
 	 */
-	private static void writeChunks(final ProgressTaskWithUpdate task, final UsbDevice device, final byte request,
-		final int address, final ByteBuffer buf) throws IOException {
-		final int size = buf.limit();
+	protected abstract static class ChunkedWriteTask extends ProgressTask {
+		protected void writeChunks(final UsbDevice device, final byte request, final int address,
+			final ByteBuffer buf) throws IOException {
+			final int size = buf.limit();
 
-		for (int offset = 0; offset < size; offset += TRANSFER_MAX_SIZE) {
-			final int chunkAddress = address + offset;
-			device.sendVendorRequestOut(request, (short) chunkAddress, (short) (chunkAddress >>> 16),
-				buf.slice(offset, Math.min(TRANSFER_MAX_SIZE, size - offset)));
-			task.progress(offset + TRANSFER_MAX_SIZE, size);
-		}
-	}
-
-	/**
-	 * A task whose progress can be set by the chunk writer above.
-	 */
-	private abstract static class ProgressTaskWithUpdate extends ProgressTask {
-		void progress(final long done, final long total) {
-			updateProgress(Math.min(done, total), total);
+			for (int offset = 0; offset < size; offset += TRANSFER_MAX_SIZE) {
+				final int chunkAddress = address + offset;
+				device.sendVendorRequestOut(request, (short) chunkAddress, (short) (chunkAddress >>> 16),
+					buf.slice(offset, Math.min(TRANSFER_MAX_SIZE, size - offset)));
+				updateProgress(Math.min(offset + TRANSFER_MAX_SIZE, size), size);
+			}
 		}
 	}
 
 	/**
 	 * Loads a .bix image (raw RAM contents from address 0) into the FX2's RAM and starts it.
 	 */
-	public static class FirmwareToRAMTask extends ProgressTaskWithUpdate {
+	public static class FirmwareToRAMTask extends ChunkedWriteTask {
 		private final UsbDevice mUsbDevice;
 		private final ByteBuffer mImage;
 
@@ -80,7 +73,7 @@ public abstract class FX2 extends Device implements FPGADevice {
 			setCPUReset(true);
 
 			updateMessage("Uploading firmware to RAM ...");
-			writeChunks(this, mUsbDevice, VR_RAM, 0, mImage);
+			writeChunks(mUsbDevice, VR_RAM, 0, mImage);
 
 			updateMessage("Starting firmware ...");
 			setCPUReset(false);
@@ -95,7 +88,7 @@ public abstract class FX2 extends Device implements FPGADevice {
 	/**
 	 * Writes an image to the EEPROM from the given address.
 	 */
-	protected class EEPROMWriteTask extends ProgressTaskWithUpdate {
+	protected class EEPROMWriteTask extends ChunkedWriteTask {
 		private final ByteBuffer mData;
 		private final int mAddress;
 
@@ -113,7 +106,7 @@ public abstract class FX2 extends Device implements FPGADevice {
 		@Override
 		protected void callProgressUpdate() throws Exception {
 			updateMessage("Writing EEPROM ...");
-			writeChunks(this, mDevice, VR_EEPROM, mAddress, mData);
+			writeChunks(mDevice, VR_EEPROM, mAddress, mData);
 		}
 	}
 
@@ -131,7 +124,7 @@ public abstract class FX2 extends Device implements FPGADevice {
 	 * Fills the whole EEPROM with 0xFF through the given vendor request, so that the device comes up
 	 * as an empty FX2 again.
 	 */
-	public class EraseEEPROMTask extends ProgressTaskWithUpdate {
+	public class EraseEEPROMTask extends ChunkedWriteTask {
 		private final byte mVendorRequest;
 
 		public EraseEEPROMTask(final byte vendorRequest) {
@@ -149,14 +142,14 @@ public abstract class FX2 extends Device implements FPGADevice {
 				erased.put(i, (byte) 0xFF);
 			}
 
-			writeChunks(this, mDevice, mVendorRequest, 0, erased);
+			writeChunks(mDevice, mVendorRequest, 0, erased);
 		}
 	}
 
 	/**
 	 * Plays an XSVF file into the FPGA logic's memory.
 	 */
-	protected class LogicToROMTask extends ProgressTaskWithUpdate {
+	protected class LogicToROMTask extends ChunkedWriteTask {
 		private final ByteBuffer mLogic;
 
 		public LogicToROMTask(final ByteBuffer logic) {
@@ -168,7 +161,7 @@ public abstract class FX2 extends Device implements FPGADevice {
 		@Override
 		protected void callProgressUpdate() throws Exception {
 			updateMessage("Programming FPGA logic ...");
-			writeChunks(this, mDevice, VR_LOGIC, 0, mLogic);
+			writeChunks(mDevice, VR_LOGIC, 0, mLogic);
 		}
 	}
 

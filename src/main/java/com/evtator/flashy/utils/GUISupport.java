@@ -12,6 +12,7 @@ import javafx.collections.FXCollections;
 import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.EventHandler;
+import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -50,7 +51,7 @@ public final class GUISupport {
 
 	/**
 	 * A label; tooltip may be null (none). In a VBox the text wraps to the pane's width; in a row
-	 * (HBox) it keeps its full width.
+	 * (HBox) it keeps its full width, and the row's controls are aligned on their text baseline.
 	 */
 	public static Label addLabel(final Pane pane, final String text, final String tooltip) {
 		final Label label = new Label(text);
@@ -61,6 +62,10 @@ public final class GUISupport {
 		}
 		else {
 			label.setMinWidth(Region.USE_PREF_SIZE);
+		}
+
+		if (pane instanceof HBox row) {
+			row.setAlignment(Pos.BASELINE_LEFT);
 		}
 
 		pane.getChildren().add(label);
