@@ -464,11 +464,24 @@ public final class SimulatedDevice {
 		}
 	}
 
-	/** Returns once the queued endpoint 0x81 messages are taken, or after 500 ms. */
+	/**
+	 * Returns once the queued endpoint 0x81 messages are taken, and the reader has had 50 ms to hand
+	 * on the last one, or after 500 ms.
+	 */
 	void awaitMessagesTaken() {
 		final long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(500);
+		boolean queued = false;
 		while (!mMessages.isEmpty() && (System.nanoTime() < deadline)) {
+			queued = true;
 			Thread.onSpinWait();
+		}
+		if (queued) {
+			try {
+				Thread.sleep(50);
+			}
+			catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 

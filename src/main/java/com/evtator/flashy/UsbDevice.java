@@ -163,9 +163,9 @@ public class UsbDevice {
 			return;
 		}
 
-		mHandle = null;
 		LibUsb.releaseInterface(handle, 0);
 		LibUsb.close(handle);
+		mHandle = null;
 	}
 
 	public boolean isOpen() {
