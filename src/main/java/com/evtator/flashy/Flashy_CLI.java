@@ -65,6 +65,7 @@ public final class Flashy_CLI {
 		}
 		catch (final ParseException e) {
 			CLISupport.printException(e);
+			Platform.exit();
 			return;
 		}
 

@@ -274,6 +274,9 @@ class FlashyCliTest {
 		out = run("-d", "x", "-i");
 		assertTrue(out.contains("ERROR: ") && out.contains("NumberFormatException: For input string: \"x\""), out);
 		assertFalse(out.contains("Selected device") || out.contains("Exception in thread"), out);
+
+		out = run("-l", "-d");
+		assertTrue(out.contains("ERROR: org.apache.commons.cli.MissingArgumentException: Missing argument for option: d"), out);
 	}
 
 	@Test

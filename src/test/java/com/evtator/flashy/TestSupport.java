@@ -3,6 +3,7 @@ package com.evtator.flashy;
 import com.evtator.flashy.utils.Operations;
 import com.evtator.flashy.utils.Operations.ProgressTask;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -81,7 +83,7 @@ public final class TestSupport {
 
 	/**
 	 * Runs Flashy.main with the arguments in a new JVM on the stand-in bus; returns what it printed
-	 * on standard output and standard error.
+	 * on standard output and standard error, or fails when it has not ended within 60 seconds.
 	 */
 	public static String runFlashy(final String... args) throws Exception {
 		final List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
@@ -90,13 +92,15 @@ public final class TestSupport {
 			Flashy.class.getName()));
 		command.addAll(List.of(args));
 
-		final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		final File output = File.createTempFile("flashy", ".out");
+		output.deleteOnExit();
+		final Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
 		if (!process.waitFor(60, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
+			throw new TimeoutException("Flashy did not end within 60 seconds: " + String.join(" ", args));
 		}
 
-		return output;
+		return new String(java.nio.file.Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
 	}
 
 	/**
