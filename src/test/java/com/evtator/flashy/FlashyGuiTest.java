@@ -245,8 +245,9 @@ class FlashyGuiTest {
 
 		click(advanced, "Send all log messages");
 		final TextArea messages = find(advanced, TextArea.class, _ -> true);
-		assertTrue(await(() -> messages.getText().contains("Glarus: boot completed")
-			&& messages.getText().contains("Glarus: IMU ready")));
+		// One message a line.
+		assertTrue(await(() -> messages.getText().lines().toList().containsAll(List.of("Glarus: boot completed",
+			"Glarus: IMU ready"))));
 	}
 
 	// Job 24: the FX3Red tester's USB transfer test

@@ -122,7 +122,7 @@ public class DAVIS_GUI extends Controller_GUI {
 
 		// Endpoint messages arrive away from the JavaFX thread, so each append is moved onto it;
 		// changing the TextArea directly from another thread is not allowed.
-		mDevice.listenToErrorEndpoint(s -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s)));
+		mDevice.listenToErrorEndpoint(s -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s + "\n")));
 	}
 
 	@Override

@@ -173,7 +173,7 @@ public class DVXHD_GUI extends Controller_GUI {
 		// The endpoint callback may arrive off the JavaFX application thread, so the append is
 		// moved onto it. Messages are appended exactly as received, with no separator added.
 		mDevice.listenToErrorEndpoint(
-				(s) -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s)));
+				(s) -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s + "\n")));
 	}
 
 	@Override

@@ -160,7 +160,7 @@ public class DVXMicro_GUI extends Controller_GUI {
 		// Device messages may arrive off the JavaFX thread, so each append is handed to that
 		// thread before touching the text area.
 		mDevice.listenToErrorEndpoint(
-			s -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s)));
+			s -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s + "\n")));
 	}
 
 	@Override

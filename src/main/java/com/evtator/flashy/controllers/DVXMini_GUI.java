@@ -128,7 +128,7 @@ public class DVXMini_GUI extends Controller_GUI {
 		// Appends are moved to the JavaFX thread because device messages may come from another
 		// thread.
 		mDevice.listenToErrorEndpoint(
-			s -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s)));
+			s -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s + "\n")));
 	}
 
 	@Override

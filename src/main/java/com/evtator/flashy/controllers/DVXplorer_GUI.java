@@ -124,7 +124,7 @@ public class DVXplorer_GUI extends Controller_GUI {
 
 		// Device messages are appended on the JavaFX application thread, since JavaFX controls may
 		// only be changed there.
-		mDevice.listenToErrorEndpoint((s) -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s)));
+		mDevice.listenToErrorEndpoint((s) -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s + "\n")));
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class FX3RedTester_GUI extends Controller_GUI {
 		// The listener may fire off the JavaFX thread, so each message is appended through
 		// runTaskOnJavaFXThread to keep UI updates on that thread.
 		mDevice.listenToErrorEndpoint(
-			(s) -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s)));
+			(s) -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s + "\n")));
 	}
 
 	@Override

@@ -185,7 +185,7 @@ public class Glarus_GUI extends Controller_GUI {
 
 		// Endpoint messages come from a background source, so text is appended on the JavaFX
 		// thread.
-		mDevice.listenToErrorEndpoint(s -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s)));
+		mDevice.listenToErrorEndpoint(s -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s + "\n")));
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class Klontal_GUI extends Controller_GUI {
 		// Error endpoint messages are appended on the JavaFX thread because the listener may run
 		// on another thread.
 		mDevice.listenToErrorEndpoint(
-			(s) -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s)));
+			(s) -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s + "\n")));
 	}
 
 	@Override
