@@ -14,9 +14,4 @@ public final class Device {
 		mDevice = device;
 		mGeneration = generation;
 	}
-
-	@Override
-	public String toString() {
-		return String.format("stand-in device %s, enumeration %d", mDevice, mGeneration);
-	}
 }

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for one camera, or an empty FX2/FX3 chip, on the stand-in bus: no real USB. It keeps
  * its RAM, EEPROM (FX2, 32 KiB) or SPI flash (FX3/CX3, 1 MiB) in memory and answers the vendor
- * requests of its kind (FX2 or FX3, see PROTOCOL.md); unknown requests STALL. Starting RAM firmware
+ * requests of its kind (FX2 or FX3); unknown requests STALL. Starting RAM firmware
  * or a reset re-enumerates it: older handles die and the bus lists a new {@link Device} for it.
  * Every control request is traced on System.err and recorded.
  */

@@ -13,9 +13,15 @@ import com.evtator.flashy.controllers.FX3Empty_GUI;
 import com.evtator.flashy.controllers.FX3RedTester_GUI;
 import com.evtator.flashy.controllers.Glarus_GUI;
 import com.evtator.flashy.controllers.Klontal_GUI;
+import com.evtator.flashy.devices.DAVIS;
+import com.evtator.flashy.devices.DAVIS240;
+import com.evtator.flashy.devices.DVS128;
+import com.evtator.flashy.devices.DVXplorer;
 import com.evtator.flashy.devices.Device;
 import com.evtator.flashy.devices.FX2;
 import com.evtator.flashy.devices.FX3;
+import com.evtator.flashy.devices.FX3RedTester;
+import com.evtator.flashy.devices.Klontal;
 import com.evtator.flashy.utils.GUISupport;
 import com.evtator.flashy.utils.Operations;
 
@@ -81,15 +87,15 @@ public final class Flashy_GUI {
 		}
 
 		if (vid == Device.VID_SYNSENSE) {
-			return (pid == 0x1234) ? new Klontal_GUI(device) : null;
+			return (pid == Klontal.PID) ? new Klontal_GUI(device) : null;
 		}
 
 		return (vid != Device.VID_EVTATOR) ? null : switch (pid) {
-			case (short) 0x8400 -> new DVS128_GUI(device);
-			case (short) 0x841B -> new DAVIS240_GUI(device);
-			case (short) 0x841F -> fx3Red ? new FX3RedTester_GUI(device) : null;
-			case (short) 0x841A -> fx3Red ? new DAVIS_GUI(device) : null;
-			case (short) 0x8419 -> switch (device.getDeviceType()) {
+			case DVS128.PID -> new DVS128_GUI(device);
+			case DAVIS240.PID -> new DAVIS240_GUI(device);
+			case FX3RedTester.PID -> fx3Red ? new FX3RedTester_GUI(device) : null;
+			case DAVIS.PID -> fx3Red ? new DAVIS_GUI(device) : null;
+			case DVXplorer.PID -> switch (device.getDeviceType()) {
 				case FX3_RED -> new DVXplorer_GUI(device);
 				case CX3_MIPI -> switch (device.getProduct()) {
 					case "DVXplorer Mini" -> new DVXMini_GUI(device);

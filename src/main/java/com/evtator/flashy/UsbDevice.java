@@ -20,9 +20,10 @@ import org.usb4java.LibUsbException;
  */
 public class UsbDevice {
 	/**
-	 * The controller chip family, taken from the device descriptor: a device below USB 3.0
-	 * (bcdUSB) is an FX2; a USB 3.0 device of class 0xEF (miscellaneous, interface association,
-	 * as the CX3 MIPI bridge's video function reports) is a CX3_MIPI; any other is an FX3_RED.
+	 * The controller chip family, taken from the device descriptor: a device with bcdUSB at or
+	 * below 0x0200 (USB 2.0) is an FX2 (an FX3 or CX3 on a USB 2 port reports 0x0210); any other
+	 * of class 0xEF (miscellaneous, interface association, as the CX3 MIPI bridge's video function
+	 * reports) is a CX3_MIPI; any other is an FX3_RED.
 	 */
 	public enum USBDeviceType {
 		FX2,
@@ -66,7 +67,7 @@ public class UsbDevice {
 		mFirmwareVersion = descriptor.bcdDevice() & 0xFFFF;
 		mProductIndex = descriptor.iProduct();
 
-		if ((descriptor.bcdUSB() & 0xFFFF) < 0x0300) {
+		if ((descriptor.bcdUSB() & 0xFFFF) <= 0x0200) {
 			mDeviceType = USBDeviceType.FX2;
 		}
 		else if (descriptor.bDeviceClass() == (byte) 0xEF) {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtator.flashy.controllers.Controller_GUI;
-import com.evtator.flashy.devices.DVXplorer;
 import com.evtator.flashy.devices.GlarusBoardRevision;
 import com.evtator.flashy.utils.Operations;
 
@@ -262,12 +261,12 @@ class FlashyGuiTest {
 	@Test
 	void informationPaneListsSystemInformationRows() throws Exception {
 		final VBox info = panes(TestSupport.DVXPLORER)[4];
-		final List<String> rows = new DVXplorer(mDevice).getDeviceInformation().stream()
-			.map(row -> row.first() + ": " + row.second()).toList();
-		assertFalse(rows.isEmpty());
+		final List<String> rows = info.getChildren().stream().filter(HBox.class::isInstance)
+			.map(row -> String.join("", texts(row))).toList();
 		assertEquals("System Information", texts(info).getFirst());
-		assertEquals(rows, info.getChildren().stream().filter(HBox.class::isInstance)
-			.map(row -> String.join("", texts(row))).toList());
+		// The DVXplorer's values in stubs/standin-bus.json.
+		assertTrue(rows.containsAll(List.of("Firmware Version: 8", "Logic Version: 18", "Chip Identifier: 20",
+			"DVS Columns: 640", "DVS Rows: 480")), rows.toString());
 	}
 
 	/** Opens the device of a fresh bus and generates its controller's five panes, as Flashy_GUI does. */

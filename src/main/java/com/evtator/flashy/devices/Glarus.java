@@ -13,8 +13,6 @@ import java.util.List;
  * with no erase step.
  */
 public class Glarus extends CX3 {
-	public static final short PID = (short) 0x8419;
-
 	public static final String PRODUCT_NAME = "Glarus";
 
 	private static final int FIRMWARE_VERSION = 11;

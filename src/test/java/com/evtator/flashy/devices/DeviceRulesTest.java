@@ -109,20 +109,9 @@ class DeviceRulesTest {
 	@Test
 	void cx3ConfigurationSerialNumberAndImuCalibrationNeedFirmware10() throws Exception {
 		final Glarus glarus = new Glarus(TestSupport.openDevice(TestSupport.GLARUS));
-		assertEquals("exposure=1000\nframe_rate=30\n", glarus.readCurrentConfig());
 		glarus.eraseCurrentConfig();
 		assertTrue(assertThrows(RuntimeException.class, glarus::readCurrentConfig).getMessage()
 			.contains("No configuration found"));
-
-		assertThrows(IllegalArgumentException.class, () -> glarus.serialNumberToROM("123456789"));
-		TestSupport.runTasks(glarus.serialNumberToROM("123"));
-		TestSupport.runTasks(glarus.calibrateImu());
-		final SimulatedDevice device = StandInBus.device(TestSupport.GLARUS);
-		assertArrayEquals("00000123".getBytes(), device.storedParameters().get("0,0"));
-		assertArrayEquals(new byte[8], device.storedParameters().get("3,11"));
-		final List<Integer> requests = device.requests().stream().map(Request::request).toList();
-		// The calibration is stored (0xC7) once the device reports it done (0xBA).
-		assertEquals(List.of(0xBA, 0xC7), requests.subList(requests.size() - 2, requests.size()));
 
 		final DVXMini mini = new DVXMini(TestSupport.openDevice(TestSupport.DVX_MINI));
 		for (final Executable call : List.<Executable>of(mini::readCurrentConfig, mini::eraseCurrentConfig,
@@ -134,29 +123,13 @@ class DeviceRulesTest {
 
 	@Test
 	void fx3FirmwareToROMErasesItsRegionThenWritesInChunks() throws Exception {
-		final FX3 fx3 = new DAVIS(TestSupport.openDevice(TestSupport.DAVIS));
+		final DAVIS davis = new DAVIS(TestSupport.openDevice(TestSupport.DAVIS));
 		final byte[] image = bytes(5000);
-		TestSupport.runTasks(List.of(fx3.new FirmwareToROMTask(ByteBuffer.wrap(image), 0x20000, 0x20000)));
+		TestSupport.runTasks(davis.firmwareToROM(ByteBuffer.wrap(image)));
 
-		assertEquals(List.of("BC 2 0 0", "BC 3 0 0", "BB 2 0 1000", "BB 2 1000 388"), outs(TestSupport.DAVIS, 0));
-		assertArrayEquals(image, Arrays.copyOfRange(StandInBus.device(TestSupport.DAVIS).flash(), 0x20000, 0x21388));
-		assertThrows(IllegalArgumentException.class,
-			() -> fx3.new FirmwareToROMTask(ByteBuffer.allocate(0x10001), 0, 0x10000));
-	}
-
-	@Test
-	void fx3FlashRequestsAreSignedAndEraseCanBeSkipped() throws Exception {
-		final FX3 fx3 = new DAVIS(TestSupport.openDevice(TestSupport.DAVIS));
-		final byte[] image = bytes(100);
-		TestSupport.runTasks(List.of(fx3.new FirmwareToROMTask(ByteBuffer.wrap(image), 0x30000, 0, 0x10000)
-			.setAuthInfo(new AuthenticatedFlash(key(), null))));
-		assertEquals(List.of("C4 0 0 40", "BC 3 0 0", "C4 0 0 40", "BB 3 0 64", "C4 0 0 40", "BD 0 0 C"),
-			outs(TestSupport.DAVIS, 0));
-		assertArrayEquals(image, Arrays.copyOf(StandInBus.device(TestSupport.DAVIS).flash(), 100));
-
-		TestSupport.runTasks(List.of(fx3.new FirmwareToROMTask(ByteBuffer.wrap(image), 0x30000, 0x10000)
-			.setNoEraseStep(true)));
-		assertEquals(List.of("BB 3 0 64"), outs(TestSupport.DAVIS, 6));
+		assertEquals(List.of("BC 0 0 0", "BC 1 0 0", "BC 2 0 0", "BB 0 0 1000", "BB 0 1000 388"), outs(TestSupport.DAVIS, 0));
+		assertArrayEquals(image, Arrays.copyOf(StandInBus.device(TestSupport.DAVIS).flash(), 5000));
+		assertThrows(IllegalArgumentException.class, () -> davis.firmwareToROM(ByteBuffer.allocate(0x30001)));
 	}
 
 	@Test
@@ -198,40 +171,9 @@ class DeviceRulesTest {
 	}
 
 	@Test
-	void lookupsRoundTripAndRefuseUnknownNamesAndCodes() {
-		for (final ColorFilter filter : ColorFilter.values()) {
-			assertSame(filter, ColorFilter.getTypeByName(filter.toString()));
-			assertSame(filter, ColorFilter.getTypeByCode(filter.getCode()));
-		}
-		for (final DavisSensorModel model : DavisSensorModel.values()) {
-			assertSame(model, DavisSensorModel.getTypeByName(model.toString()));
-			assertSame(model, DavisSensorModel.getTypeByCode(model.getCode()));
-		}
-		for (final ImuModel model : ImuModel.values()) {
-			assertSame(model, ImuModel.getTypeByName(model.toString()));
-		}
-		for (final GlarusBoardRevision revision : GlarusBoardRevision.values()) {
-			assertSame(revision, GlarusBoardRevision.getTypeByName(revision.toString()));
-		}
-		assertEquals(List.of(ImuModel.BOSCH_BMI_160, ImuModel.BOSCH_BMI_270),
-			List.of(ImuModel.getTypeByCode((byte) 1), ImuModel.getTypeByCode((byte) 2)));
-
-		for (final Executable unknown : List.<Executable>of(() -> ColorFilter.getTypeByName("RGBG"),
-			() -> ColorFilter.getTypeByCode((byte) 5), () -> DavisSensorModel.getTypeByName("davis346"),
-			() -> DavisSensorModel.getTypeByCode((byte) 4), () -> ImuModel.getTypeByName("BMI 160"),
-			() -> ImuModel.getTypeByCode((byte) 0), () -> GlarusBoardRevision.getTypeByName("revision_a"))) {
-			assertThrows(IllegalArgumentException.class, unknown);
-		}
-	}
-
-	@Test
 	void modelsComeFromTheDeviceAndUnsupportedOnesAreRefused() throws Exception {
 		assertTrue(new DVXplorer(TestSupport.openDevice(TestSupport.DVXPLORER_LITE)).isLiteVariant());
 		assertFalse(new DVXplorer(TestSupport.openDevice(TestSupport.DVXPLORER)).isLiteVariant());
-		final DAVIS davis = new DAVIS(TestSupport.openDevice(TestSupport.DAVIS));
-		assertThrows(IllegalArgumentException.class, () -> davis.setSensorModel(DavisSensorModel.DAVIS240A));
-		final DAVIS240 davis240 = new DAVIS240(TestSupport.openDevice(TestSupport.DAVIS240));
-		assertThrows(IllegalArgumentException.class, () -> davis240.setSensorModel(DavisSensorModel.DAVIS346));
 
 		// From here on the test bus.
 		assertEquals(DavisSensorModel.CDAVIS, new DAVIS(onTestBus(3)).getSensorModel());

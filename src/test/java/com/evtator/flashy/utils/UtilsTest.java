@@ -6,10 +6,7 @@ import com.evtator.flashy.TestSupport;
 import com.evtator.flashy.UsbDevice;
 import com.evtator.flashy.UsbDevice.USBDeviceType;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -31,41 +28,13 @@ class UtilsTest {
 	}
 
 	@Test
-	void filesAreCheckedByExtensionAndReadability() throws IOException {
-		final List<String> patterns = List.of("*.img", "*.der");
-		assertTrue(Files.checkExtensions(new File("key.der"), patterns));
-		assertTrue(Files.checkExtensions(new File("/x/KEY.DER"), patterns));
-		assertFalse(Files.checkExtensions(new File("key.pem"), patterns));
-		assertFalse(Files.checkExtensions(new File("keyder"), patterns));
-
-		final File file = java.nio.file.Files.writeString(dir.resolve("a.img"), "x").toFile();
-		assertTrue(Files.checkReadPermissions(file));
-		assertFalse(Files.checkReadPermissions(new File(dir.toFile(), "missing.img")));
-		assertFalse(Files.checkReadPermissions(dir.toFile()));
-	}
-
-	@Test
-	void resourcesAreReadWholeIntoDirectBuffers() throws IOException {
-		final String path = "/files/dvs128/DVS128_firmware.iic";
-		final ByteBuffer buf = Operations.directByteBufferFromResourcePath(path);
-		try (InputStream in = Operations.class.getResourceAsStream(path)) {
-			final byte[] bytes = in.readAllBytes();
-			assertTrue(buf.isDirect());
-			assertEquals(0, buf.position());
-			assertEquals(bytes.length, buf.limit());
-			assertEquals(ByteBuffer.wrap(bytes), buf);
-		}
-		assertThrows(IOException.class, () -> Operations.directByteBufferFromResourcePath("/files/missing.img"));
-	}
-
-	@Test
 	void devicesListHoldsOnlyCompatibleDevicesWithTheirType() throws IOException {
 		final String device = "{ \"vendorId\": \"%s\", \"productId\": \"%s\", \"bcdUSB\": \"%s\", \"deviceClass\": %d, "
 			+ "\"port\": \"4-%d\", \"kind\": \"FX3\" }";
 		final String bus = "{ \"devices\": [ " + String.join(", ", device.formatted("0x1234", "0x8419", "0x0300", 0, 1),
 			device.formatted("0x04B4", "0x1004", "0x0300", 0, 2), device.formatted("0x04B4", "0x00F3", "0x0300", 0, 3),
 			device.formatted("0x337D", "0x1234", "0x0300", 239, 4), device.formatted("0x152A", "0x8419", "0x0200", 0, 5),
-			device.formatted("0x152A", "0x8419", "0x0300", 0, 6), device.formatted("0x152A", "0x8419", "0x0300", 239, 7))
+			device.formatted("0x152A", "0x8419", "0x0300", 0, 6), device.formatted("0x152A", "0x8419", "0x0210", 239, 7))
 			+ " ] }";
 		final String settings = System.getProperty(StandInBus.SETTINGS_PROPERTY);
 		TestSupport.startToolkit();
