@@ -6,6 +6,7 @@ import com.evtator.flashy.utils.Operations.ProgressTask;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -100,7 +101,7 @@ public final class TestSupport {
 			throw new TimeoutException("Flashy did not end within 60 seconds: " + String.join(" ", args));
 		}
 
-		return new String(java.nio.file.Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
 	}
 
 	/**

@@ -171,7 +171,7 @@ public class DVXHD_GUI extends Controller_GUI {
 		advancedGUI.getChildren().add(usbErrorTextArea);
 
 		// The endpoint callback may arrive off the JavaFX application thread, so the append is
-		// moved onto it. Messages are appended exactly as received, with no separator added.
+		// moved onto it. Each message is appended on a line of its own.
 		mDevice.listenToErrorEndpoint(
 				(s) -> GUISupport.runTaskOnJavaFXThread(() -> usbErrorTextArea.appendText(s + "\n")));
 	}
