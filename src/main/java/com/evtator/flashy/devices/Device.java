@@ -127,9 +127,8 @@ public abstract class Device {
 			// The device is found again by its USB port path, compared case-insensitively below.
 			final UsbDevice newDevice = Flashy.resetActiveDevice(mDevice.getPortPath());
 
-			if (mRequireSameDevice
-				&& ((newDevice == null) || !newDevice.getPortPath().equalsIgnoreCase(
-					mDevice.getPortPath()))) {
+			if ((newDevice == null) || (mRequireSameDevice
+				&& !newDevice.getPortPath().equalsIgnoreCase(mDevice.getPortPath()))) {
 				throw new IOException("Impossible to reconnect to same device!");
 			}
 

@@ -2,6 +2,7 @@ package com.evtator.flashy.devices;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.evtator.flashy.Flashy;
 import com.evtator.flashy.TestSupport;
 import com.evtator.flashy.UsbDevice;
 import com.evtator.flashy.utils.Operations.ProgressTask;
@@ -150,6 +151,20 @@ class DeviceRulesTest {
 		assertTrue(device.running());
 		assertArrayEquals(new byte[] { 0x44, 0x33, 0x22, 0x11, (byte) 0x88, 0x77, 0x66, 0x55 },
 			device.ram(0x40010, 8));
+	}
+
+	@Test
+	void resetFailsWhenTheDeviceDoesNotComeBack() throws Exception {
+		final DAVIS davis = new DAVIS(TestSupport.openDevice(TestSupport.DAVIS));
+		// The front end finds no device after the reset.
+		Flashy.setActiveDeviceCallback(_ -> null);
+		try {
+			assertInstanceOf(IOException.class,
+				assertThrows(ExecutionException.class, () -> TestSupport.runTasks(davis.reset())).getCause());
+		}
+		finally {
+			Flashy.setActiveDeviceCallback(null);
+		}
 	}
 
 	@Test
