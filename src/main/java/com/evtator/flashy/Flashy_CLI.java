@@ -13,8 +13,19 @@ import com.evtator.flashy.controllers.FX3Empty_CLI;
 import com.evtator.flashy.controllers.FX3RedTester_CLI;
 import com.evtator.flashy.controllers.Glarus_CLI;
 import com.evtator.flashy.controllers.Klontal_CLI;
+import com.evtator.flashy.devices.DAVIS;
+import com.evtator.flashy.devices.DAVIS240;
+import com.evtator.flashy.devices.DVS128;
+import com.evtator.flashy.devices.DVXHD;
+import com.evtator.flashy.devices.DVXMicro;
+import com.evtator.flashy.devices.DVXMini;
+import com.evtator.flashy.devices.DVXplorer;
+import com.evtator.flashy.devices.Device;
 import com.evtator.flashy.devices.FX2;
 import com.evtator.flashy.devices.FX3;
+import com.evtator.flashy.devices.FX3RedTester;
+import com.evtator.flashy.devices.Glarus;
+import com.evtator.flashy.devices.Klontal;
 import com.evtator.flashy.utils.CLISupport;
 import com.evtator.flashy.utils.Operations;
 
@@ -138,7 +149,7 @@ public final class Flashy_CLI {
 			try {
 				// A non-integer value, or an index outside the list (including when it is empty),
 				// throws and is reported below.
-				final Integer deviceIndex = (Integer) coreCommands.getParsedOptionValue('d');
+				final Integer deviceIndex = coreCommands.getParsedOptionValue('d');
 
 				// The default device opened by resetActiveDevice must be closed before another is
 				// opened.
@@ -161,7 +172,7 @@ public final class Flashy_CLI {
 			Controller_CLI newController = null;
 
 			try {
-				if (mSelectedDevice.getVendorId() == 1204) {
+				if (mSelectedDevice.getVendorId() == Device.VID_CYPRESS) {
 					// Generic FX2/FX3 devices require separate flashing operations.
 					if (FX2.PID_EMPTY.contains(mSelectedDevice.getProductId())) {
 						newController = new FX2Empty_CLI(mSelectedDevice, coreCommands.hasOption("help"));
@@ -190,54 +201,54 @@ public final class Flashy_CLI {
 					}
 				}
 				else {
-					if (mSelectedDevice.getVendorId() == 5418) {
-						if (mSelectedDevice.getProductId() == -31744) {
+					if (mSelectedDevice.getVendorId() == Device.VID_EVTATOR) {
+						if (mSelectedDevice.getProductId() == DVS128.PID) {
 							newController = new DVS128_CLI(mSelectedDevice);
 						}
 
-						if (mSelectedDevice.getProductId() == -31717) {
+						if (mSelectedDevice.getProductId() == DAVIS240.PID) {
 							newController = new DAVIS240_CLI(mSelectedDevice);
 						}
 
 						// The same product ID on another device type gets no controller and ends
 						// in the unsupported message.
-						if ((mSelectedDevice.getProductId() == -31713)
+						if ((mSelectedDevice.getProductId() == FX3RedTester.PID)
 								&& (mSelectedDevice.getDeviceType() == UsbDevice.USBDeviceType.FX3_RED)) {
 							newController = new FX3RedTester_CLI(mSelectedDevice);
 						}
 
-						if ((mSelectedDevice.getProductId() == -31718)
+						if ((mSelectedDevice.getProductId() == DAVIS.PID)
 								&& (mSelectedDevice.getDeviceType() == UsbDevice.USBDeviceType.FX3_RED)) {
 							newController = new DAVIS_CLI(mSelectedDevice);
 						}
 
-						if (mSelectedDevice.getProductId() == -31719) {
+						if (mSelectedDevice.getProductId() == DVXplorer.PID) {
 							if (mSelectedDevice.getDeviceType() == UsbDevice.USBDeviceType.FX3_RED) {
 								newController = new DVXplorer_CLI(mSelectedDevice);
 							}
 
 							if (mSelectedDevice.getDeviceType() == UsbDevice.USBDeviceType.CX3_MIPI) {
 								// Product names are compared exactly and case-sensitively.
-								if (mSelectedDevice.getProduct().equals("DVXplorer Mini")) {
+								if (mSelectedDevice.getProduct().equals(DVXMini.PRODUCT_NAME)) {
 									newController = new DVXMini_CLI(mSelectedDevice);
 								}
 
-								if (mSelectedDevice.getProduct().equals("DVXplorer Micro")) {
+								if (mSelectedDevice.getProduct().equals(DVXMicro.PRODUCT_NAME)) {
 									newController = new DVXMicro_CLI(mSelectedDevice);
 								}
 
-								if (mSelectedDevice.getProduct().equals("DVXplorer HD")) {
+								if (mSelectedDevice.getProduct().equals(DVXHD.PRODUCT_NAME)) {
 									newController = new DVXHD_CLI(mSelectedDevice);
 								}
 
-								if (mSelectedDevice.getProduct().equals("Glarus")) {
+								if (mSelectedDevice.getProduct().equals(Glarus.PRODUCT_NAME)) {
 									newController = new Glarus_CLI(mSelectedDevice);
 								}
 							}
 						}
 					}
-					else if ((mSelectedDevice.getVendorId() == 13181)
-							&& (mSelectedDevice.getProductId() == 4660)) {
+					else if ((mSelectedDevice.getVendorId() == Device.VID_SYNSENSE)
+							&& (mSelectedDevice.getProductId() == Klontal.PID)) {
 						newController = new Klontal_CLI(mSelectedDevice);
 					}
 

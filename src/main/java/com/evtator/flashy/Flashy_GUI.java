@@ -16,11 +16,15 @@ import com.evtator.flashy.controllers.Klontal_GUI;
 import com.evtator.flashy.devices.DAVIS;
 import com.evtator.flashy.devices.DAVIS240;
 import com.evtator.flashy.devices.DVS128;
+import com.evtator.flashy.devices.DVXHD;
+import com.evtator.flashy.devices.DVXMicro;
+import com.evtator.flashy.devices.DVXMini;
 import com.evtator.flashy.devices.DVXplorer;
 import com.evtator.flashy.devices.Device;
 import com.evtator.flashy.devices.FX2;
 import com.evtator.flashy.devices.FX3;
 import com.evtator.flashy.devices.FX3RedTester;
+import com.evtator.flashy.devices.Glarus;
 import com.evtator.flashy.devices.Klontal;
 import com.evtator.flashy.utils.GUISupport;
 import com.evtator.flashy.utils.Operations;
@@ -98,10 +102,10 @@ public final class Flashy_GUI {
 			case DVXplorer.PID -> switch (device.getDeviceType()) {
 				case FX3_RED -> new DVXplorer_GUI(device);
 				case CX3_MIPI -> switch (device.getProduct()) {
-					case "DVXplorer Mini" -> new DVXMini_GUI(device);
-					case "DVXplorer Micro" -> new DVXMicro_GUI(device);
-					case "DVXplorer HD" -> new DVXHD_GUI(device);
-					case "Glarus" -> new Glarus_GUI(device);
+					case DVXMini.PRODUCT_NAME -> new DVXMini_GUI(device);
+					case DVXMicro.PRODUCT_NAME -> new DVXMicro_GUI(device);
+					case DVXHD.PRODUCT_NAME -> new DVXHD_GUI(device);
+					case Glarus.PRODUCT_NAME -> new Glarus_GUI(device);
 					default -> null;
 				};
 				default -> null;
