@@ -78,13 +78,13 @@ public class DAVIS_CLI extends Controller_CLI {
 			return;
 		}
 
-		executeTasksWithProgress(tasks, "Completed device initialization. Please unplug your device, it is then ready for use.");
+		executeTasksWithProgress(tasks, MESSAGE_INIT_COMPLETE);
 	}
 
 	@Override
 	public Options getOptions() {
 		// Display any USB Endpoint1 messages during updates.
-		mDevice.listenToErrorEndpoint(s -> System.out.println("=== DEVICE MSG: " + s));
+		mDevice.listenToErrorEndpoint(s -> System.out.println(DEVICE_MESSAGE_PREFIX + s));
 
 		final var cliOpts = new Options();
 

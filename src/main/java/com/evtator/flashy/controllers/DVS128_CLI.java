@@ -52,7 +52,7 @@ public class DVS128_CLI extends Controller_CLI {
 			return;
 		}
 
-		executeTasksWithProgress(tasks, "Completed device initialization. Please unplug your device, it is then ready for use.");
+		executeTasksWithProgress(tasks, MESSAGE_INIT_COMPLETE);
 	}
 
 	@Override

@@ -49,8 +49,7 @@ public class DVS128_GUI extends Controller_GUI {
 								return;
 							}
 
-							executeTasksWithProgress(tasks,
-									"Completed device initialization. Please unplug your device, it is then ready for use.");
+							executeTasksWithProgress(tasks, MESSAGE_INIT_COMPLETE);
 						});
 	}
 

@@ -75,15 +75,14 @@ public class DVXHD_CLI extends Controller_CLI {
 			return;
 		}
 
-		executeTasksWithProgress(tasks,
-				"Completed device initialization. Please unplug your device, it is then ready for use.");
+		executeTasksWithProgress(tasks, MESSAGE_INIT_COMPLETE);
 	}
 
 	@Override
 	public Options getOptions() {
 		// Building the options also starts listening on the device error endpoint. From then on,
 		// device messages are printed to stdout, including while execute runs.
-		mDevice.listenToErrorEndpoint((s) -> System.out.println("=== DEVICE MSG: " + s));
+		mDevice.listenToErrorEndpoint((s) -> System.out.println(DEVICE_MESSAGE_PREFIX + s));
 
 		final Options cliOpts = new Options();
 

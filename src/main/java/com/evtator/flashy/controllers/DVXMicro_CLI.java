@@ -74,15 +74,14 @@ public class DVXMicro_CLI extends Controller_CLI {
 			return;
 		}
 
-		executeTasksWithProgress(tasks,
-				"Completed device initialization. Please unplug your device, it is then ready for use.");
+		executeTasksWithProgress(tasks, MESSAGE_INIT_COMPLETE);
 	}
 
 	@Override
 	public Options getOptions() {
 		// Calling getOptions starts echoing device error-endpoint messages to stdout as a side
 		// effect.
-		mDevice.listenToErrorEndpoint((s) -> System.out.println("=== DEVICE MSG: " + s));
+		mDevice.listenToErrorEndpoint((s) -> System.out.println(DEVICE_MESSAGE_PREFIX + s));
 
 		final Options cliOpts = new Options();
 

@@ -54,15 +54,14 @@ public class DVXMini_CLI extends Controller_CLI {
 			return;
 		}
 
-		executeTasksWithProgress(tasks,
-				"Completed device initialization. Please unplug your device, it is then ready for use.");
+		executeTasksWithProgress(tasks, MESSAGE_INIT_COMPLETE);
 	}
 
 	@Override
 	public Options getOptions() {
 		// Listening starts as soon as the options are built, so device messages appear during any
 		// later action.
-		mDevice.listenToErrorEndpoint(s -> System.out.println("=== DEVICE MSG: " + s));
+		mDevice.listenToErrorEndpoint(s -> System.out.println(DEVICE_MESSAGE_PREFIX + s));
 
 		final Options cliOpts = new Options();
 

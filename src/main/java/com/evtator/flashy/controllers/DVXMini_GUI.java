@@ -42,8 +42,7 @@ public class DVXMini_GUI extends Controller_GUI {
 				return;
 			}
 
-			executeTasksWithProgress(tasks,
-					"Completed device initialization. Please unplug your device, it is then ready for use.");
+			executeTasksWithProgress(tasks, MESSAGE_INIT_COMPLETE);
 		});
 	}
 

@@ -58,14 +58,13 @@ public class DVXplorer_CLI extends Controller_CLI {
 			return;
 		}
 
-		executeTasksWithProgress(tasks,
-				"Completed device initialization. Please unplug your device, it is then ready for use.");
+		executeTasksWithProgress(tasks, MESSAGE_INIT_COMPLETE);
 	}
 
 	@Override
 	public Options getOptions() {
 		// Device messages are printed from this point on, for whatever action follows.
-		mDevice.listenToErrorEndpoint(s -> System.out.println("=== DEVICE MSG: " + s));
+		mDevice.listenToErrorEndpoint(s -> System.out.println(DEVICE_MESSAGE_PREFIX + s));
 
 		final Options cliOpts = new Options();
 

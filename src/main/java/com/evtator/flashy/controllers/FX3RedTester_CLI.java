@@ -48,14 +48,14 @@ public class FX3RedTester_CLI extends Controller_CLI {
 			return;
 		}
 
-		executeTasksWithProgress(tasks, "Completed device initialization. Please unplug your device, it is then ready for use.");
+		executeTasksWithProgress(tasks, MESSAGE_INIT_COMPLETE);
 	}
 
 	@Override
 	public Options getOptions() {
 		// Every call registers a listener that prints device error-endpoint messages with a
 		// prefix.
-		mDevice.listenToErrorEndpoint((s) -> System.out.println("=== DEVICE MSG: " + s));
+		mDevice.listenToErrorEndpoint((s) -> System.out.println(DEVICE_MESSAGE_PREFIX + s));
 
 		final Options cliOpts = new Options();
 

@@ -41,8 +41,7 @@ public class FX3RedTester_GUI extends Controller_GUI {
 				return;
 			}
 
-			executeTasksWithProgress(tasks,
-				"Completed device initialization. Please unplug your device, it is then ready for use.");
+			executeTasksWithProgress(tasks, MESSAGE_INIT_COMPLETE);
 		});
 	}
 

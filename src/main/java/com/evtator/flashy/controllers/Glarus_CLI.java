@@ -70,15 +70,14 @@ public class Glarus_CLI extends Controller_CLI {
 			return;
 		}
 
-		executeTasksWithProgress(tasks,
-			"Completed device initialization. Please unplug your device, it is then ready for use.");
+		executeTasksWithProgress(tasks, MESSAGE_INIT_COMPLETE);
 	}
 
 	@Override
 	public Options getOptions() {
 		// Registering the listener here means device messages print during any command, since
 		// options are built before execution.
-		mDevice.listenToErrorEndpoint(s -> System.out.println("=== DEVICE MSG: " + s));
+		mDevice.listenToErrorEndpoint(s -> System.out.println(DEVICE_MESSAGE_PREFIX + s));
 
 		final Options cliOpts = new Options();
 		cliOpts.addOption("i", "info", false, "Print device information.");
@@ -162,8 +161,7 @@ public class Glarus_CLI extends Controller_CLI {
 						return;
 					}
 
-					executeTasksWithProgress(tasks,
-						"Update successful! Please unplug your device for the update to take effect.");
+					executeTasksWithProgress(tasks, MESSAGE_UPDATE_COMPLETE);
 				}
 
 				// Each action returns after running, so at most one of the following branches

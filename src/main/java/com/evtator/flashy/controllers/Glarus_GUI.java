@@ -62,8 +62,7 @@ public class Glarus_GUI extends Controller_GUI {
 				return;
 			}
 
-			executeTasksWithProgress(tasks,
-				"Completed device initialization. Please unplug your device, it is then ready for use.");
+			executeTasksWithProgress(tasks, MESSAGE_INIT_COMPLETE);
 		});
 	}
 
@@ -114,8 +113,7 @@ public class Glarus_GUI extends Controller_GUI {
 					return;
 				}
 
-				executeTasksWithProgress(tasks,
-					"Update successful! Please unplug your device for the update to take effect.");
+				executeTasksWithProgress(tasks, MESSAGE_UPDATE_COMPLETE);
 			});
 		}
 	}

@@ -41,7 +41,7 @@ public class Klontal_CLI extends Controller_CLI {
 	public Options getOptions() {
 		// Device messages are printed as soon as options are built, so output from any later
 		// command is visible.
-		mDevice.listenToErrorEndpoint((s) -> System.out.println("=== DEVICE MSG: " + s));
+		mDevice.listenToErrorEndpoint((s) -> System.out.println(DEVICE_MESSAGE_PREFIX + s));
 
 		final Options cliOpts = new Options();
 
