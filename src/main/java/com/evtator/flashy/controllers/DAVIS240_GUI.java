@@ -4,6 +4,7 @@ import com.evtator.flashy.Flashy;
 import com.evtator.flashy.UsbDevice;
 import com.evtator.flashy.devices.DAVIS240;
 import com.evtator.flashy.devices.DavisSensorModel;
+import com.evtator.flashy.devices.Device;
 import com.evtator.flashy.utils.GUISupport;
 import com.evtator.flashy.utils.Operations;
 
@@ -38,7 +39,7 @@ public class DAVIS240_GUI extends Controller_GUI {
 		final ComboBox<DavisSensorModel> sensorSelector = GUISupport.addComboBox(sensorSelectBox, DAVIS240.availableSensorModels(),
 			DavisSensorModel.getTypeByName(savedSensorModel));
 
-		addSerialNumberField(simpleGUI, 8);
+		addSerialNumberField(simpleGUI, Device.SERIAL_NUMBER_MAX_SIZE);
 
 		GUISupport.addPrimaryButtonWithMouseClickedHandler(simpleGUI, "Initialize", true, null, mouse -> {
 			final DavisSensorModel selectedSensor = sensorSelector.getValue();
@@ -77,7 +78,7 @@ public class DAVIS240_GUI extends Controller_GUI {
 		addAdvancedFirmwareROMGUI(advancedGUI, ".iic", mDevice);
 		addAdvancedLogicROMGUI(advancedGUI, ".xsvf", mDevice);
 		// Serial numbers here are limited to 8 characters, the same as the initialization field.
-		addAdvancedSerialNumberGUI(advancedGUI, 8, mDevice);
+		addAdvancedSerialNumberGUI(advancedGUI, Device.SERIAL_NUMBER_MAX_SIZE, mDevice);
 		addResetButton(advancedGUI, mDevice);
 	}
 

@@ -5,6 +5,7 @@ import com.evtator.flashy.UsbDevice;
 import com.evtator.flashy.devices.ColorFilter;
 import com.evtator.flashy.devices.DAVIS;
 import com.evtator.flashy.devices.DavisSensorModel;
+import com.evtator.flashy.devices.Device;
 import com.evtator.flashy.utils.GUISupport;
 import com.evtator.flashy.utils.Operations;
 
@@ -47,7 +48,7 @@ public class DAVIS_GUI extends Controller_GUI {
 		final boolean savedColorCheckbox = Flashy.PREFERENCES_NODE.getBoolean(PREF_COLOR_VARIANT, mDevice.isColorSensor());
 		final CheckBox colorCheckbox = GUISupport.addCheckBox(simpleGUI, "Color Variant", savedColorCheckbox);
 
-		addSerialNumberField(simpleGUI, 8);
+		addSerialNumberField(simpleGUI, Device.SERIAL_NUMBER_MAX_SIZE);
 
 		GUISupport.addPrimaryButtonWithMouseClickedHandler(simpleGUI, "Initialize", true, null, mouse -> {
 			final DavisSensorModel selectedSensor = sensorSelector.getValue();
@@ -88,7 +89,7 @@ public class DAVIS_GUI extends Controller_GUI {
 	public void generateAdvancedUpdateGUI(final VBox advancedGUI) {
 		addAdvancedFirmwareROMGUI(advancedGUI, ".img", mDevice);
 		addAdvancedLogicROMGUI(advancedGUI, ".bit", mDevice);
-		addAdvancedSerialNumberGUI(advancedGUI, 8, mDevice);
+		addAdvancedSerialNumberGUI(advancedGUI, Device.SERIAL_NUMBER_MAX_SIZE, mDevice);
 
 		final HBox colorFilterBox = new HBox(10);
 		advancedGUI.getChildren().add(colorFilterBox);

@@ -24,7 +24,7 @@ public class DVS128_GUI extends Controller_GUI {
 
 	@Override
 	public void generateSimpleInitializationGUI(VBox simpleGUI) {
-		addSerialNumberField(simpleGUI, 4);
+		addSerialNumberField(simpleGUI, DVS128.SERIAL_NUMBER_MAX_SIZE);
 
 		// ****************************************
 		// *** INITIALIZE ROM BLOCK
@@ -102,8 +102,8 @@ public class DVS128_GUI extends Controller_GUI {
 			}
 		});
 
-		// This serial number field is given 4, the same value as the simple initialization field.
-		addAdvancedSerialNumberGUI(advancedGUI, 4, mDevice);
+		// This serial number field has the same limit as the simple initialization field.
+		addAdvancedSerialNumberGUI(advancedGUI, DVS128.SERIAL_NUMBER_MAX_SIZE, mDevice);
 
 		addResetButton(advancedGUI, mDevice);
 	}

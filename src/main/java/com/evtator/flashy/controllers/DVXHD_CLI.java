@@ -1,6 +1,7 @@
 package com.evtator.flashy.controllers;
 
 import com.evtator.flashy.UsbDevice;
+import com.evtator.flashy.devices.CX3;
 import com.evtator.flashy.devices.DVXHD;
 import com.evtator.flashy.devices.ImuModel;
 import com.evtator.flashy.utils.CLISupport;
@@ -110,7 +111,7 @@ public class DVXHD_CLI extends Controller_CLI {
 		optGroup.addOption(new Option("e", "erase", false, "Erase ROM."));
 
 		// Serial, IMU calibration, config and log operations need firmware version 10 or newer.
-		if (mDevice.getFirmwareVersion() >= 10) {
+		if (mDevice.getFirmwareVersion() >= CX3.FIRMWARE_VERSION_NEW_CONFIG_AND_MEMORY_MAP) {
 			optGroup.addOption(new Option("s", "serial", true, "Set serial number."));
 			optGroup.addOption(new Option(null, "calibrate-imu", false, "Calibrate IMU."));
 			optGroup.addOption(new Option(null, "read-config", false, "Read configuration stored in ROM."));
@@ -131,7 +132,7 @@ public class DVXHD_CLI extends Controller_CLI {
 			// Handle authentication.
 			if (cmd.hasOption("auth")) {
 				// The private key is applied before any operation that may need authorization.
-				setPrivateKey(mDevice, (File) cmd.getParsedOptionValue("auth"));
+				setPrivateKey(mDevice, cmd.getParsedOptionValue("auth"));
 			}
 
 			// Handle basic operations: printing info.
@@ -145,7 +146,7 @@ public class DVXHD_CLI extends Controller_CLI {
 				firmwareUpdate(mDevice);
 			}
 			else if (cmd.hasOption("firmware")) {
-				firmwareToROM(".img", mDevice, (File) cmd.getParsedOptionValue("firmware"));
+				firmwareToROM(".img", mDevice, cmd.getParsedOptionValue("firmware"));
 			}
 			else if (cmd.hasOption("erase")) {
 				eraseROM(mDevice);

@@ -2,7 +2,9 @@ package com.evtator.flashy.controllers;
 
 import com.evtator.flashy.Flashy;
 import com.evtator.flashy.UsbDevice;
+import com.evtator.flashy.devices.CX3;
 import com.evtator.flashy.devices.DVXHD;
+import com.evtator.flashy.devices.Device;
 import com.evtator.flashy.devices.ImuModel;
 import com.evtator.flashy.utils.GUISupport;
 import com.evtator.flashy.utils.Operations.ProgressTask;
@@ -48,8 +50,8 @@ public class DVXHD_GUI extends Controller_GUI {
 		final ComboBox<ImuModel> imuSelector = GUISupport.addComboBox(imuSelectBox, DVXHD.availableImuModels(),
 				ImuModel.getTypeByName(savedImuModel));
 
-		// This serial number field is given 8, while the DVS128 controller passes 4.
-		addSerialNumberField(simpleGUI, 8);
+		// This field takes the common limit; the DVS128 controller passes its shorter one.
+		addSerialNumberField(simpleGUI, Device.SERIAL_NUMBER_MAX_SIZE);
 
 		// ****************************************
 		// *** INITIALIZE ROM BLOCK
@@ -105,8 +107,8 @@ public class DVXHD_GUI extends Controller_GUI {
 		firmwareROM.visibleProperty().bind(authValid);
 
 		// These tools need firmware version 10 or newer, the same gate as the CLI.
-		if (mDevice.getFirmwareVersion() >= 10) {
-			addAdvancedSerialNumberGUI(advancedGUI, 8, mDevice);
+		if (mDevice.getFirmwareVersion() >= CX3.FIRMWARE_VERSION_NEW_CONFIG_AND_MEMORY_MAP) {
+			addAdvancedSerialNumberGUI(advancedGUI, Device.SERIAL_NUMBER_MAX_SIZE, mDevice);
 
 			GUISupport.addButtonWithMouseClickedHandler(advancedGUI, "Calibrate IMU", true, null, (MouseEvent event) -> {
 				List<ProgressTask> tasks;

@@ -2,7 +2,9 @@ package com.evtator.flashy.controllers;
 
 import com.evtator.flashy.Flashy;
 import com.evtator.flashy.UsbDevice;
+import com.evtator.flashy.devices.CX3;
 import com.evtator.flashy.devices.DVXMicro;
+import com.evtator.flashy.devices.Device;
 import com.evtator.flashy.devices.ImuModel;
 import com.evtator.flashy.utils.GUISupport;
 import com.evtator.flashy.utils.Operations;
@@ -47,7 +49,7 @@ public class DVXMicro_GUI extends Controller_GUI {
 			ImuModel.getTypeByName(savedImuModel));
 
 		// Basic initialization, only set serial.
-		addSerialNumberField(simpleGUI, 8);
+		addSerialNumberField(simpleGUI, Device.SERIAL_NUMBER_MAX_SIZE);
 
 		GUISupport.addPrimaryButtonWithMouseClickedHandler(simpleGUI, "Initialize", true, null, event -> {
 			// Save IMU selection in preferences.
@@ -97,8 +99,8 @@ public class DVXMicro_GUI extends Controller_GUI {
 
 		// Serial, IMU calibration, configuration and log actions are offered only from firmware
 		// version 10 onward.
-		if (mDevice.getFirmwareVersion() >= 10) {
-			addAdvancedSerialNumberGUI(advancedGUI, 8, mDevice);
+		if (mDevice.getFirmwareVersion() >= CX3.FIRMWARE_VERSION_NEW_CONFIG_AND_MEMORY_MAP) {
+			addAdvancedSerialNumberGUI(advancedGUI, Device.SERIAL_NUMBER_MAX_SIZE, mDevice);
 
 			GUISupport.addButtonWithMouseClickedHandler(advancedGUI, "Calibrate IMU", true, null, event -> {
 				final List<Operations.ProgressTask> tasks;

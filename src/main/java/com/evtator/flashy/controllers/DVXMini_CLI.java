@@ -1,6 +1,7 @@
 package com.evtator.flashy.controllers;
 
 import com.evtator.flashy.UsbDevice;
+import com.evtator.flashy.devices.CX3;
 import com.evtator.flashy.devices.DVXMini;
 import com.evtator.flashy.utils.CLISupport;
 import com.evtator.flashy.utils.Operations;
@@ -87,7 +88,7 @@ public class DVXMini_CLI extends Controller_CLI {
 		optGroup.addOption(new Option("e", "erase", false, "Erase ROM."));
 
 		// Below firmware version 10 these options do not exist, so the parser rejects them.
-		if (mDevice.getFirmwareVersion() >= 10) {
+		if (mDevice.getFirmwareVersion() >= CX3.FIRMWARE_VERSION_NEW_CONFIG_AND_MEMORY_MAP) {
 			optGroup.addOption(new Option("s", "serial", true, "Set serial number."));
 			optGroup.addOption(new Option(null, "calibrate-imu", false, "Calibrate IMU."));
 			optGroup.addOption(new Option(null, "read-config", false, "Read configuration stored in ROM."));
@@ -107,7 +108,7 @@ public class DVXMini_CLI extends Controller_CLI {
 		try {
 			// The key is set first so that any ROM action below runs with authorized access.
 			if (cmd.hasOption("auth")) {
-				setPrivateKey(mDevice, (File) cmd.getParsedOptionValue("auth"));
+				setPrivateKey(mDevice, cmd.getParsedOptionValue("auth"));
 			}
 
 			if (cmd.hasOption("info")) {
@@ -120,7 +121,7 @@ public class DVXMini_CLI extends Controller_CLI {
 				firmwareUpdate(mDevice);
 			}
 			else if (cmd.hasOption("firmware")) {
-				firmwareToROM(".img", mDevice, (File) cmd.getParsedOptionValue("firmware"));
+				firmwareToROM(".img", mDevice, cmd.getParsedOptionValue("firmware"));
 			}
 			else if (cmd.hasOption("erase")) {
 				eraseROM(mDevice);

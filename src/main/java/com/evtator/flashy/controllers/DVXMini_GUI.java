@@ -1,7 +1,9 @@
 package com.evtator.flashy.controllers;
 
 import com.evtator.flashy.UsbDevice;
+import com.evtator.flashy.devices.CX3;
 import com.evtator.flashy.devices.DVXMini;
+import com.evtator.flashy.devices.Device;
 import com.evtator.flashy.utils.GUISupport;
 import com.evtator.flashy.utils.Operations;
 
@@ -29,7 +31,7 @@ public class DVXMini_GUI extends Controller_GUI {
 	@Override
 	public void generateSimpleInitializationGUI(final VBox simpleGUI) {
 		// Basic initialization, only set serial.
-		addSerialNumberField(simpleGUI, 8);
+		addSerialNumberField(simpleGUI, Device.SERIAL_NUMBER_MAX_SIZE);
 
 		// A failure to build the task list shows a dialog and leaves the device untouched.
 		GUISupport.addPrimaryButtonWithMouseClickedHandler(simpleGUI, "Initialize", true, null, event -> {
@@ -67,8 +69,8 @@ public class DVXMini_GUI extends Controller_GUI {
 
 		// Serial, IMU calibration, configuration and log buttons exist only from firmware version
 		// 10 onward.
-		if (mDevice.getFirmwareVersion() >= 10) {
-			addAdvancedSerialNumberGUI(advancedGUI, 8, mDevice);
+		if (mDevice.getFirmwareVersion() >= CX3.FIRMWARE_VERSION_NEW_CONFIG_AND_MEMORY_MAP) {
+			addAdvancedSerialNumberGUI(advancedGUI, Device.SERIAL_NUMBER_MAX_SIZE, mDevice);
 
 			GUISupport.addButtonWithMouseClickedHandler(advancedGUI, "Calibrate IMU", true, null, event -> {
 				final List<Operations.ProgressTask> tasks;

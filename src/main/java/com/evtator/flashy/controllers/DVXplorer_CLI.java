@@ -95,7 +95,7 @@ public class DVXplorer_CLI extends Controller_CLI {
 
 		// IMU calibration needs firmware version 9 or later; older devices do not accept these
 		// options.
-		if (mDevice.getFirmwareVersion() >= 9) {
+		if (mDevice.getFirmwareVersion() >= DVXplorer.FIRMWARE_VERSION_IMU_CALIBRATION) {
 			optGroup.addOption(new Option(null, "calibrate-imu", false, "Calibrate IMU."));
 			optGroup.addOption(new Option(null, "calibrate-imu-inverted", false, "Calibrate IMU (inverted axis)."));
 		}
@@ -112,7 +112,7 @@ public class DVXplorer_CLI extends Controller_CLI {
 		try {
 			// The key is applied before any ROM action so those actions run authorized.
 			if (cmd.hasOption("auth")) {
-				setPrivateKey(mDevice, (File) cmd.getParsedOptionValue("auth"));
+				setPrivateKey(mDevice, cmd.getParsedOptionValue("auth"));
 			}
 
 			if (cmd.hasOption("info")) {
@@ -125,10 +125,10 @@ public class DVXplorer_CLI extends Controller_CLI {
 				firmwareAndFPGALogicUpdate(mDevice);
 			}
 			else if (cmd.hasOption("firmware")) {
-				firmwareToROM(".img", mDevice, (File) cmd.getParsedOptionValue("firmware"));
+				firmwareToROM(".img", mDevice, cmd.getParsedOptionValue("firmware"));
 			}
 			else if (cmd.hasOption("logic")) {
-				fpgaLogicToROM(".bit", mDevice, (File) cmd.getParsedOptionValue("logic"));
+				fpgaLogicToROM(".bit", mDevice, cmd.getParsedOptionValue("logic"));
 			}
 			else if (cmd.hasOption("erase")) {
 				eraseROM(mDevice);

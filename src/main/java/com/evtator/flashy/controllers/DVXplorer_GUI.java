@@ -3,6 +3,7 @@ package com.evtator.flashy.controllers;
 import com.evtator.flashy.Flashy;
 import com.evtator.flashy.UsbDevice;
 import com.evtator.flashy.devices.DVXplorer;
+import com.evtator.flashy.devices.Device;
 import com.evtator.flashy.utils.GUISupport;
 import com.evtator.flashy.utils.Operations;
 
@@ -33,7 +34,7 @@ public class DVXplorer_GUI extends Controller_GUI {
 		// Add GUI elements.
 		final CheckBox liteCheckbox = GUISupport.addCheckBox(simpleGUI, "Lite Variant", savedLiteCheckbox);
 
-		addSerialNumberField(simpleGUI, 8);
+		addSerialNumberField(simpleGUI, Device.SERIAL_NUMBER_MAX_SIZE);
 
 		// Add action button.
 		GUISupport.addPrimaryButtonWithMouseClickedHandler(simpleGUI, "Initialize", true, null, (mouse) -> {
@@ -78,7 +79,7 @@ public class DVXplorer_GUI extends Controller_GUI {
 
 		final var firmwareROM = addAdvancedFirmwareROMGUI(advancedGUI, ".img", mDevice);
 		final var logicROM = addAdvancedLogicROMGUI(advancedGUI, ".bit", mDevice);
-		final var serialNumber = addAdvancedSerialNumberGUI(advancedGUI, 8, mDevice);
+		final var serialNumber = addAdvancedSerialNumberGUI(advancedGUI, Device.SERIAL_NUMBER_MAX_SIZE, mDevice);
 
 		// Showing/hiding these options requires an authentication key first.
 		firmwareROM.visibleProperty().bind(authValid);
@@ -88,7 +89,7 @@ public class DVXplorer_GUI extends Controller_GUI {
 		serialNumber.visibleProperty().bind(authValid);
 
 		// Calibrating the IMU is only supported in firmware version 9 or newer.
-		if (mDevice.getFirmwareVersion() >= 9) {
+		if (mDevice.getFirmwareVersion() >= DVXplorer.FIRMWARE_VERSION_IMU_CALIBRATION) {
 			// Defaults to not inverted when nothing has been stored yet.
 			final boolean savedImuInvertedCheckbox = Flashy.PREFERENCES_NODE.getBoolean(PREF_IMU_INVERTED, false);
 			final CheckBox imuInvertedCheckbox = GUISupport.addCheckBox(advancedGUI, "IMU inverted for calibration",

@@ -55,7 +55,7 @@ public class FX2Empty_CLI extends Controller_CLI {
 		// --firmware is handled first and returns, so the initialize path is never reached.
 		if (cmd.hasOption("firmware")) {
 			try {
-				firmwareToRAM(".bix", mDevice, (File) cmd.getParsedOptionValue("firmware"));
+				firmwareToRAM(".bix", mDevice, cmd.getParsedOptionValue("firmware"));
 			} catch (final Exception e) {
 				CLISupport.printException(e);
 			}

@@ -55,7 +55,7 @@ public class FX3Empty_CLI extends Controller_CLI {
 		// --firmware is handled first and returns, so the initialize path is never reached.
 		if (cmd.hasOption("firmware")) {
 			try {
-				firmwareToRAM(".img", mDevice, (File) cmd.getParsedOptionValue("firmware"));
+				firmwareToRAM(".img", mDevice, cmd.getParsedOptionValue("firmware"));
 			} catch (final Exception e) {
 				CLISupport.printException(e);
 			}

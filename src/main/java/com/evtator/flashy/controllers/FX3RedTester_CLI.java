@@ -102,9 +102,9 @@ public class FX3RedTester_CLI extends Controller_CLI {
 			if (cmd.hasOption("update")) {
 				firmwareAndFPGALogicUpdate(mDevice);
 			} else if (cmd.hasOption("firmware")) {
-				firmwareToROM(".img", mDevice, (File) cmd.getParsedOptionValue("firmware"));
+				firmwareToROM(".img", mDevice, cmd.getParsedOptionValue("firmware"));
 			} else if (cmd.hasOption("logic")) {
-				fpgaLogicToROM(".bit", mDevice, (File) cmd.getParsedOptionValue("logic"));
+				fpgaLogicToROM(".bit", mDevice, cmd.getParsedOptionValue("logic"));
 			} else if (cmd.hasOption("erase")) {
 				eraseROM(mDevice);
 			} else if (cmd.hasOption("reset")) {

@@ -119,7 +119,7 @@ public class Glarus_CLI extends Controller_CLI {
 			// The key is applied before any other action so the following operations can use
 			// authorized access.
 			if (cmd.hasOption("auth")) {
-				setPrivateKey(mDevice, (File) cmd.getParsedOptionValue("auth"));
+				setPrivateKey(mDevice, cmd.getParsedOptionValue("auth"));
 			}
 
 			if (cmd.hasOption("info")) {
@@ -170,7 +170,7 @@ public class Glarus_CLI extends Controller_CLI {
 			}
 
 			if (cmd.hasOption("firmware")) {
-				firmwareToROM(".img", mDevice, (File) cmd.getParsedOptionValue("firmware"));
+				firmwareToROM(".img", mDevice, cmd.getParsedOptionValue("firmware"));
 				return;
 			}
 

@@ -2,6 +2,7 @@ package com.evtator.flashy.controllers;
 
 import com.evtator.flashy.Flashy;
 import com.evtator.flashy.UsbDevice;
+import com.evtator.flashy.devices.Device;
 import com.evtator.flashy.devices.Glarus;
 import com.evtator.flashy.devices.GlarusBoardRevision;
 import com.evtator.flashy.utils.GUISupport;
@@ -44,7 +45,7 @@ public class Glarus_GUI extends Controller_GUI {
 
 		// Serial number field limited to 8 characters; the entered value is read through
 		// mSerialNumber.
-		addSerialNumberField(simpleGUI, 8);
+		addSerialNumberField(simpleGUI, Device.SERIAL_NUMBER_MAX_SIZE);
 
 		GUISupport.addPrimaryButtonWithMouseClickedHandler(simpleGUI, "Initialize", true, null, mouse -> {
 			GlarusBoardRevision selectedBoardRev = boardRevSelector.getValue();
@@ -126,7 +127,7 @@ public class Glarus_GUI extends Controller_GUI {
 		// The firmware ROM controls stay hidden until a valid authentication key is loaded.
 		firmwareROM.visibleProperty().bind(authValid);
 
-		addAdvancedSerialNumberGUI(advancedGUI, 8, mDevice);
+		addAdvancedSerialNumberGUI(advancedGUI, Device.SERIAL_NUMBER_MAX_SIZE, mDevice);
 
 		GUISupport.addButtonWithMouseClickedHandler(advancedGUI, "Calibrate IMU", true, null, mouse -> {
 			final List<Operations.ProgressTask> tasks;

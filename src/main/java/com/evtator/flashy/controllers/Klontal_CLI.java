@@ -95,7 +95,7 @@ public class Klontal_CLI extends Controller_CLI {
 			// The key is set before any other command, so commands that need authorization already
 			// have it.
 			if (cmd.hasOption("auth")) {
-				setPrivateKey(mDevice, (File) cmd.getParsedOptionValue("auth"));
+				setPrivateKey(mDevice, cmd.getParsedOptionValue("auth"));
 			}
 
 			// Info may be combined with one grouped command and is printed before it.
@@ -110,10 +110,10 @@ public class Klontal_CLI extends Controller_CLI {
 				firmwareAndFPGALogicUpdate(mDevice);
 			}
 			else if (cmd.hasOption("firmware")) {
-				firmwareToROM(".img", mDevice, (File) cmd.getParsedOptionValue("firmware"));
+				firmwareToROM(".img", mDevice, cmd.getParsedOptionValue("firmware"));
 			}
 			else if (cmd.hasOption("logic")) {
-				fpgaLogicToROM(".bit", mDevice, (File) cmd.getParsedOptionValue("logic"));
+				fpgaLogicToROM(".bit", mDevice, cmd.getParsedOptionValue("logic"));
 			}
 			else if (cmd.hasOption("erase")) {
 				eraseROM(mDevice);

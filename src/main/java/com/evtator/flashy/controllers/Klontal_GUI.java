@@ -1,6 +1,7 @@
 package com.evtator.flashy.controllers;
 
 import com.evtator.flashy.UsbDevice;
+import com.evtator.flashy.devices.Device;
 import com.evtator.flashy.devices.Klontal;
 import com.evtator.flashy.utils.GUISupport;
 
@@ -46,7 +47,7 @@ public class Klontal_GUI extends Controller_GUI {
 		final HBox firmwareROM = addAdvancedFirmwareROMGUI(advancedGUI, ".img", mDevice);
 		final HBox logicROM = addAdvancedLogicROMGUI(advancedGUI, ".bit", mDevice);
 		// The serial number field is limited to 8 characters.
-		final HBox serialNumber = addAdvancedSerialNumberGUI(advancedGUI, 8, mDevice);
+		final HBox serialNumber = addAdvancedSerialNumberGUI(advancedGUI, Device.SERIAL_NUMBER_MAX_SIZE, mDevice);
 
 		// Show these only if authenticated.
 		firmwareROM.visibleProperty().bind(authValid);
