@@ -178,13 +178,13 @@ public abstract class CX3 extends FX3 implements AuthenticatedFlash.DeviceWithAu
 
 			// The length is counted in bytes of the default charset. Shorter values are
 			// left-padded with ASCII '0', so "123" is sent as "00000123".
-			if (sNumArray.length > 8) {
+			if (sNumArray.length > SERIAL_NUMBER_MAX_SIZE) {
 				throw new IllegalArgumentException("Serial number too long!");
 			}
 
-			data = BufferUtils.allocateByteBuffer(8);
+			data = BufferUtils.allocateByteBuffer(SERIAL_NUMBER_MAX_SIZE);
 
-			for (int i = 0; i < 8 - sNumArray.length; i++) {
+			for (int i = 0; i < SERIAL_NUMBER_MAX_SIZE - sNumArray.length; i++) {
 				data.put((byte) '0');
 			}
 			data.put(sNumArray);
@@ -209,13 +209,13 @@ public abstract class CX3 extends FX3 implements AuthenticatedFlash.DeviceWithAu
 		// skips it.
 		if (getFirmwareVersion() < FIRMWARE_VERSION_NEW_CONFIG_AND_MEMORY_MAP) {
 			return List.of(
-				new FirmwareToROMTask(buf, MemoryMapCX3V1.FIRMWARE_MAX_SIZE, MemoryMapCX3V1.FIRMWARE_BOOT_MEMORY_ADDRESS,
-					MemoryMapCX3V1.FIRMWARE_MEMORY_ADDRESS).setAuthInfo(new AuthenticatedFlash(mPrivateKey, null)));
+				new FirmwareToROMTask(buf, MemoryMapCX3V1.FIRMWARE_MEMORY_ADDRESS, MemoryMapCX3V1.FIRMWARE_BOOT_MEMORY_ADDRESS,
+					MemoryMapCX3V1.FIRMWARE_MAX_SIZE).setAuthInfo(new AuthenticatedFlash(mPrivateKey, null)));
 		}
 		else {
 			return List.of(
-				new FirmwareToROMTask(buf, MemoryMapCX3V2.FIRMWARE_MAX_SIZE, MemoryMapCX3V2.FIRMWARE_BOOT_MEMORY_ADDRESS,
-					MemoryMapCX3V2.FIRMWARE_MEMORY_ADDRESS).setAuthInfo(new AuthenticatedFlash(mPrivateKey, null))
+				new FirmwareToROMTask(buf, MemoryMapCX3V2.FIRMWARE_MEMORY_ADDRESS, MemoryMapCX3V2.FIRMWARE_BOOT_MEMORY_ADDRESS,
+					MemoryMapCX3V2.FIRMWARE_MAX_SIZE).setAuthInfo(new AuthenticatedFlash(mPrivateKey, null))
 					.setNoEraseStep(true));
 		}
 	}

@@ -57,7 +57,7 @@ public class DVS128 extends FX2 {
 
 			// Pads 4 - length times. For example, "7" gives three '0' then '7', i.e. "0007".
 			for (int i = 0; i < DVS128.SERIAL_NUMBER_MAX_SIZE - sNumArray.length; i++) {
-				data.put((byte) 48); // ASCII '0'.
+				data.put((byte) '0');
 			}
 
 			data.put(sNumArray);
@@ -71,7 +71,7 @@ public class DVS128 extends FX2 {
 		protected void callProgressUpdate() throws Exception {
 			updateMessage("Setting serial number to given value ...");
 
-			DVS128.this.mDevice.sendVendorRequestOut(VR_DEVNAME, (short) 0, (short) 0, data);
+			mDevice.sendVendorRequestOut(VR_DEVNAME, (short) 0, (short) 0, data);
 		}
 	}
 
@@ -122,7 +122,7 @@ public class DVS128 extends FX2 {
 	@Override
 	public List<Operations.ProgressTask> eraseROM() throws Exception {
 		// Erasing goes through the EEPROM vendor request, not VR_DEVNAME.
-		return List.of(this.new EraseEEPROMTask(DVS128.VR_EEPROM));
+		return List.of(new EraseEEPROMTask(DVS128.VR_EEPROM));
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class DVS128 extends FX2 {
 			throw new IllegalArgumentException("No serial number entered!");
 		}
 
-		return List.of(this.new SerialNumberToROMTask(newSerialNumber.getBytes()));
+		return List.of(new SerialNumberToROMTask(newSerialNumber.getBytes()));
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class DVXHD extends CX3 {
         // Info request (3, 0) gives the IMU code. Only IOException is caught, which leaves the
         // default. An IllegalArgumentException from setImuModel reaches the caller.
         try {
-            setImuModel(ImuModel.getTypeByCode((byte) (int) getInfo((short) 3, (short) 0)));
+            setImuModel(ImuModel.getTypeByCode((byte) getInfo((short) 3, (short) 0)));
         }
         catch (final IOException ex) {
             // Ignore.
@@ -78,16 +78,17 @@ public class DVXHD extends CX3 {
 
         // Write signed firmware to ROM.
         final FX3.FirmwareToROMTask firmwareToROMTask = new FX3.FirmwareToROMTask(
-                Operations.directByteBufferFromResourcePath(firmwareFile), 245760, 0,
-                245760).setAuthInfo(new AuthenticatedFlash(null, firmwareSign));
+                Operations.directByteBufferFromResourcePath(firmwareFile),
+                MemoryMapCX3V2.FIRMWARE_MEMORY_ADDRESS, MemoryMapCX3V2.FIRMWARE_BOOT_MEMORY_ADDRESS,
+                MemoryMapCX3V2.FIRMWARE_MAX_SIZE).setAuthInfo(new AuthenticatedFlash(null, firmwareSign));
         // Skip ROM erasing.
         firmwareToROMTask.setNoEraseStep(true);
 
-        // The value 245760 (240 × 1024) is passed twice, and the erase step is skipped.
+        // The image goes to the V2 firmware region, and the erase step is skipped.
         updateTasks.add(firmwareToROMTask);
 
         // Set serial number.
-        updateTasks.add(this.new SetSerialNumberTask(newSerialNumber.getBytes()));
+        updateTasks.add(new SetSerialNumberTask(newSerialNumber.getBytes()));
 
         return (updateTasks);
     }
@@ -111,8 +112,9 @@ public class DVXHD extends CX3 {
 
             // Write signed firmware to ROM.
             final FX3.FirmwareToROMTask firmwareToROMTask = new FX3.FirmwareToROMTask(
-                    Operations.directByteBufferFromResourcePath(firmwareFile), 245760, 0,
-                    245760).setAuthInfo(new AuthenticatedFlash(null, firmwareSign));
+                    Operations.directByteBufferFromResourcePath(firmwareFile),
+                    MemoryMapCX3V2.FIRMWARE_MEMORY_ADDRESS, MemoryMapCX3V2.FIRMWARE_BOOT_MEMORY_ADDRESS,
+                    MemoryMapCX3V2.FIRMWARE_MAX_SIZE).setAuthInfo(new AuthenticatedFlash(null, firmwareSign));
             // Skip ROM erasing.
             firmwareToROMTask.setNoEraseStep(true);
             updateTasks.add(firmwareToROMTask);

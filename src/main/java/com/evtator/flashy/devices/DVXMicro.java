@@ -41,7 +41,7 @@ public class DVXMicro extends CX3 {
         try {
             // Info request (3, 0) gives the IMU code. Only IOException is caught. An
             // IllegalArgumentException from setImuModel reaches the caller.
-            setImuModel(ImuModel.getTypeByCode((byte) (int) getInfo((short) 3, (short) 0)));
+            setImuModel(ImuModel.getTypeByCode((byte) getInfo((short) 3, (short) 0)));
         }
         catch (final IOException ex) {
             // Ignore.
@@ -76,16 +76,17 @@ public class DVXMicro extends CX3 {
 
         // Write signed firmware to ROM.
         final FX3.FirmwareToROMTask firmwareToROMTask = new FX3.FirmwareToROMTask(
-                Operations.directByteBufferFromResourcePath(firmwareFile), 245760, 0,
-                245760).setAuthInfo(new AuthenticatedFlash(null, firmwareSign));
+                Operations.directByteBufferFromResourcePath(firmwareFile),
+                MemoryMapCX3V2.FIRMWARE_MEMORY_ADDRESS, MemoryMapCX3V2.FIRMWARE_BOOT_MEMORY_ADDRESS,
+                MemoryMapCX3V2.FIRMWARE_MAX_SIZE).setAuthInfo(new AuthenticatedFlash(null, firmwareSign));
         // Skip ROM erasing.
         firmwareToROMTask.setNoEraseStep(true);
 
-        // The value 245760 (240 × 1024) is passed twice, and the erase step is skipped.
+        // The image goes to the V2 firmware region, and the erase step is skipped.
         updateTasks.add(firmwareToROMTask);
 
         // Set serial number.
-        updateTasks.add(this.new SetSerialNumberTask(newSerialNumber.getBytes()));
+        updateTasks.add(new SetSerialNumberTask(newSerialNumber.getBytes()));
 
         return (updateTasks);
     }
@@ -110,18 +111,20 @@ public class DVXMicro extends CX3 {
             if (getFirmwareVersion() < DVXMicro.FIRMWARE_VERSION) {
                 // Older firmware on the device: smaller ROM area, with erase step.
                 final FX3.FirmwareToROMTask firmwareToROMTask = new FX3.FirmwareToROMTask(
-                        Operations.directByteBufferFromResourcePath(firmwareFile), 196608, 0,
-                        196608).setAuthInfo(new AuthenticatedFlash(null, firmwareSign));
+                        Operations.directByteBufferFromResourcePath(firmwareFile),
+                        MemoryMapCX3V1.FIRMWARE_MEMORY_ADDRESS, MemoryMapCX3V1.FIRMWARE_BOOT_MEMORY_ADDRESS,
+                        MemoryMapCX3V1.FIRMWARE_MAX_SIZE).setAuthInfo(new AuthenticatedFlash(null, firmwareSign));
 
-                // When the device reports a version below 10, the image goes to a 196608 area (192
-                // × 1024) and the erase step is kept. The other path uses 245760 with no erase.
+                // When the device reports a version below 10, the image goes to the V1 firmware
+                // region and the erase step is kept. The other path uses the V2 region with no erase.
                 updateTasks.add(firmwareToROMTask);
             }
             else {
                 // Write signed firmware to ROM.
                 final FX3.FirmwareToROMTask firmwareToROMTask = new FX3.FirmwareToROMTask(
-                        Operations.directByteBufferFromResourcePath(firmwareFile), 245760, 0,
-                        245760).setAuthInfo(new AuthenticatedFlash(null, firmwareSign));
+                        Operations.directByteBufferFromResourcePath(firmwareFile),
+                        MemoryMapCX3V2.FIRMWARE_MEMORY_ADDRESS, MemoryMapCX3V2.FIRMWARE_BOOT_MEMORY_ADDRESS,
+                        MemoryMapCX3V2.FIRMWARE_MAX_SIZE).setAuthInfo(new AuthenticatedFlash(null, firmwareSign));
                 // Skip ROM erasing.
                 firmwareToROMTask.setNoEraseStep(true);
                 updateTasks.add(firmwareToROMTask);

@@ -42,16 +42,17 @@ public class DVXMini extends CX3 {
 
         // Write signed firmware to ROM.
         final FX3.FirmwareToROMTask firmwareToROMTask = new FX3.FirmwareToROMTask(
-                Operations.directByteBufferFromResourcePath(DVXMini.FIRMWARE_FILE), 245760, 0,
-                245760).setAuthInfo(new AuthenticatedFlash(null, DVXMini.FIRMWARE_SIGN));
+                Operations.directByteBufferFromResourcePath(DVXMini.FIRMWARE_FILE),
+                MemoryMapCX3V2.FIRMWARE_MEMORY_ADDRESS, MemoryMapCX3V2.FIRMWARE_BOOT_MEMORY_ADDRESS,
+                MemoryMapCX3V2.FIRMWARE_MAX_SIZE).setAuthInfo(new AuthenticatedFlash(null, DVXMini.FIRMWARE_SIGN));
         // Skip ROM erasing.
         firmwareToROMTask.setNoEraseStep(true);
 
-        // The value 245760 (240 × 1024) is passed twice, and the erase step is skipped.
+        // The image goes to the V2 firmware region, and the erase step is skipped.
         updateTasks.add(firmwareToROMTask);
 
         // Set serial number.
-        updateTasks.add(this.new SetSerialNumberTask(newSerialNumber.getBytes()));
+        updateTasks.add(new SetSerialNumberTask(newSerialNumber.getBytes()));
 
         return (updateTasks);
     }
@@ -68,19 +69,21 @@ public class DVXMini extends CX3 {
             if (getFirmwareVersion() < DVXMini.FIRMWARE_VERSION) {
                 // Older firmware on the device: smaller ROM area, with erase step.
                 final FX3.FirmwareToROMTask firmwareToROMTask = new FX3.FirmwareToROMTask(
-                        Operations.directByteBufferFromResourcePath(DVXMini.FIRMWARE_FILE), 196608,
-                        0, 196608).setAuthInfo(
+                        Operations.directByteBufferFromResourcePath(DVXMini.FIRMWARE_FILE),
+                        MemoryMapCX3V1.FIRMWARE_MEMORY_ADDRESS, MemoryMapCX3V1.FIRMWARE_BOOT_MEMORY_ADDRESS,
+                        MemoryMapCX3V1.FIRMWARE_MAX_SIZE).setAuthInfo(
                                 new AuthenticatedFlash(null, DVXMini.FIRMWARE_SIGN));
 
-                // When the device reports a version below 10, the image goes to a 196608 area (192
-                // × 1024) and the erase step is kept. The other path uses 245760 with no erase.
+                // When the device reports a version below 10, the image goes to the V1 firmware
+                // region and the erase step is kept. The other path uses the V2 region with no erase.
                 updateTasks.add(firmwareToROMTask);
             }
             else {
                 // Write signed firmware to ROM.
                 final FX3.FirmwareToROMTask firmwareToROMTask = new FX3.FirmwareToROMTask(
-                        Operations.directByteBufferFromResourcePath(DVXMini.FIRMWARE_FILE), 245760, 0,
-                        245760).setAuthInfo(new AuthenticatedFlash(null, DVXMini.FIRMWARE_SIGN));
+                        Operations.directByteBufferFromResourcePath(DVXMini.FIRMWARE_FILE),
+                        MemoryMapCX3V2.FIRMWARE_MEMORY_ADDRESS, MemoryMapCX3V2.FIRMWARE_BOOT_MEMORY_ADDRESS,
+                        MemoryMapCX3V2.FIRMWARE_MAX_SIZE).setAuthInfo(new AuthenticatedFlash(null, DVXMini.FIRMWARE_SIGN));
                 // Skip ROM erasing.
                 firmwareToROMTask.setNoEraseStep(true);
                 updateTasks.add(firmwareToROMTask);

@@ -97,10 +97,10 @@ public class DVXplorer extends FX3_RED implements AuthenticatedFlash.DeviceWithA
 		tasks.add(new SetFEABitsTask());
 		// Flash layout at initialization: firmware at 0 for 196,608 bytes, then logic at 196,608
 		// for 262,144 bytes, ending at 458,752. The serial number goes at 917,504.
-		tasks.add(new FirmwareToROMTask(Operations.directByteBufferFromResourcePath(firmwareFile), 0,
-			196_608));
-		tasks.add(new LogicToROMTask(Operations.directByteBufferFromResourcePath(logicFile), 196_608,
-			262_144));
+		tasks.add(new FirmwareToROMTask(Operations.directByteBufferFromResourcePath(firmwareFile), FIRMWARE_ADDRESS,
+			FIRMWARE_MAX_SIZE));
+		tasks.add(new LogicToROMTask(Operations.directByteBufferFromResourcePath(logicFile), LOGIC_ADDRESS,
+			LOGIC_MAX_SIZE));
 		// getBytes encodes with the platform default charset.
 		tasks.add(new SerialNumberToROMTask(serialNumber.getBytes(), 917_504));
 
@@ -122,7 +122,7 @@ public class DVXplorer extends FX3_RED implements AuthenticatedFlash.DeviceWithA
 			// 458,752 is where the initialization logic region ends. 458,752 + 196,608 = 655,360,
 			// the value passed to the logic update below. These offsets match firmwareToROM.
 			tasks.add(new FirmwareToROMTask(Operations.directByteBufferFromResourcePath(firmwareFile),
-				458_752, 0, 196_608).setAuthInfo(new AuthenticatedFlash(null, firmwareSign)));
+				458_752, FIRMWARE_ADDRESS, FIRMWARE_MAX_SIZE).setAuthInfo(new AuthenticatedFlash(null, firmwareSign)));
 		}
 
 		if (isFPGALogicUpdateAvailable()) {
@@ -132,7 +132,7 @@ public class DVXplorer extends FX3_RED implements AuthenticatedFlash.DeviceWithA
 			// 655,360 + 262,144 = 917,504, the serial number offset, so this area stops right
 			// before it. These offsets match fpgaLogicToROM.
 			tasks.add(new LogicToROMTask(Operations.directByteBufferFromResourcePath(logicFile), 655_360,
-				196_608, 262_144).setAuthInfo(new AuthenticatedFlash(null, logicSign)));
+				LOGIC_ADDRESS, LOGIC_MAX_SIZE).setAuthInfo(new AuthenticatedFlash(null, logicSign)));
 		}
 
 		return tasks;
@@ -145,14 +145,14 @@ public class DVXplorer extends FX3_RED implements AuthenticatedFlash.DeviceWithA
 
 	@Override
 	public List<ProgressTask> firmwareToROM(final ByteBuffer buf) throws Exception {
-		return List.of(new FirmwareToROMTask(buf, 458_752, 0, 196_608)
+		return List.of(new FirmwareToROMTask(buf, 458_752, FIRMWARE_ADDRESS, FIRMWARE_MAX_SIZE)
 			.setAuthInfo(new AuthenticatedFlash(mPrivateKey, null)));
 	}
 
 	@Override
 	public List<ProgressTask> eraseROM() throws Exception {
 		// 1,048,576 bytes is 1 MiB, which covers every offset used in this class.
-		return List.of(new EraseFlashTask(1_048_576).setAuthInfo(
+		return List.of(new EraseFlashTask(FLASH_SIZE).setAuthInfo(
 			new AuthenticatedFlash(mPrivateKey, null)));
 	}
 
@@ -178,7 +178,7 @@ public class DVXplorer extends FX3_RED implements AuthenticatedFlash.DeviceWithA
 
 	@Override
 	public List<ProgressTask> fpgaLogicToROM(final ByteBuffer buf) throws Exception {
-		return List.of(new LogicToROMTask(buf, 655_360, 196_608, 262_144).setAuthInfo(
+		return List.of(new LogicToROMTask(buf, 655_360, LOGIC_ADDRESS, LOGIC_MAX_SIZE).setAuthInfo(
 			new AuthenticatedFlash(mPrivateKey, null)));
 	}
 
@@ -270,7 +270,7 @@ public class DVXplorer extends FX3_RED implements AuthenticatedFlash.DeviceWithA
 		@Override
 		protected void callProgressUpdate() throws Exception {
 			updateMessage("Starting IMU calibration ...");
-			mDevice.sendVendorRequestOut((byte) -65, (short) 3,
+			mDevice.sendVendorRequestOut((byte) 0xBF, (short) 3,
 				(short) 11, data);
 			// Progress stays at 30% after the request is sent. The task finishes only when
 			// delayUntilVROutDone returns.
