@@ -15,9 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The command-line jobs (JOBS.md 1-19), run as a user runs them: Flashy.main in a JVM of its own on
- * the stand-in bus. Asserts on what the program prints and on the stand-in's trace of the requests
- * that reached the device.
+ * The command-line jobs, run as a user runs them: Flashy.main in a JVM of its own on the stand-in
+ * bus. Asserts on what the program prints and on the stand-in's trace of the requests that reached
+ * the device.
  */
 class FlashyCliTest {
 	@TempDir
@@ -64,7 +64,6 @@ class FlashyCliTest {
 		return false;
 	}
 
-	// Job 1
 	@Test
 	void helpPrintsCoreOptions() throws Exception {
 		final String out = run("-h");
@@ -74,7 +73,6 @@ class FlashyCliTest {
 		assertTrue(out.contains(" -l,--list"), out);
 	}
 
-	// Job 2
 	@Test
 	void listPrintsEveryCompatibleDeviceWithItsIndex() throws Exception {
 		final String out = run("-l");
@@ -85,7 +83,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("13 - Prototype [VID: 0x152A, PID: 0x84FF"), out);
 	}
 
-	// Job 3
 	@Test
 	void selectWorksOnDeviceNOrTheFirst() throws Exception {
 		assertTrue(run("-d", TestSupport.DVS128).contains("Selected device: DVS128 ["));
@@ -95,7 +92,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("Chip Identifier: 20"), out);
 	}
 
-	// Job 4
 	@Test
 	void ramFirmwareUploadsImgAndBixToEmptyChips() throws Exception {
 		String out = run("-d", TestSupport.EMPTY_FX3, "-f", img);
@@ -109,7 +105,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("Firmware uploaded successfully!"), out);
 	}
 
-	// Job 5
 	@Test
 	void initializeEmptyFx2AsDavis240() throws Exception {
 		final String out = run("-d", TestSupport.EMPTY_FX2, "-i", "davis240", "-s", "12", "-m", "davis240a");
@@ -122,7 +117,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("Completed device initialization"), out);
 	}
 
-	// Job 6
 	@Test
 	void initializeEmptyFx3AsDVXplorerLite() throws Exception {
 		final String out = run("-d", TestSupport.EMPTY_FX3, "-i", "dvxplorer", "-s", "12", "--lite");
@@ -136,7 +130,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("Completed device initialization"), out);
 	}
 
-	// Job 7
 	@Test
 	void infoPrintsSystemInformationRows() throws Exception {
 		final String out = run("-d", TestSupport.GLARUS, "-i");
@@ -148,7 +141,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("USB Connection Speed: 3"), out);
 	}
 
-	// Job 8
 	@Test
 	void updateWritesBundledFirmwareAndLogicWithSignatures() throws Exception {
 		final String out = run("-d", TestSupport.DVXPLORER, "-u");
@@ -159,7 +151,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("Update successful!"), out);
 	}
 
-	// Job 9
 	@Test
 	void firmwareToRomWithKeySignsEachWrite() throws Exception {
 		final String out = run("-d", TestSupport.DVXPLORER, "-a", key, "-f", img);
@@ -170,7 +161,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("Firmware written to ROM successfully!"), out);
 	}
 
-	// Job 10
 	@Test
 	void logicToRomWritesBitstream() throws Exception {
 		final String out = run("-d", TestSupport.DAVIS, "-g", file("logic.bit"));
@@ -179,7 +169,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("Logic bitstream written successfully!"), out);
 	}
 
-	// Job 11
 	@Test
 	void eraseRomErasesEverySector() throws Exception {
 		final String out = run("-d", TestSupport.DAVIS, "-e");
@@ -189,7 +178,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("ROM memory erased successfully!"), out);
 	}
 
-	// Job 12
 	@Test
 	void serialNumberWrittenToItsSector() throws Exception {
 		final String out = run("-d", TestSupport.DAVIS, "-s", "123");
@@ -198,7 +186,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("Serial number written successfully!"), out);
 	}
 
-	// Job 13
 	@Test
 	void colorFilterWrittenToItsSector() throws Exception {
 		final String out = run("-d", TestSupport.DAVIS, "-c", "RGBG (DAVIS346)");
@@ -207,7 +194,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("Color filter written successfully!"), out);
 	}
 
-	// Job 14
 	@Test
 	void imuCalibrationRunsAndIsStored() throws Exception {
 		final String out = run("-d", TestSupport.GLARUS, "--calibrate-imu");
@@ -217,7 +203,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("IMU calibration complete!"), out);
 	}
 
-	// Job 15
 	@Test
 	void configurationReadAndErased() throws Exception {
 		assertTrue(run("-d", TestSupport.GLARUS, "--read-config").contains("exposure=1000\nframe_rate=30"));
@@ -226,7 +211,6 @@ class FlashyCliTest {
 		assertTrue(signed(out, "OUT 0xBB value=0x0007 index=0x8000 length=4096"), out);
 	}
 
-	// Job 16
 	@Test
 	void sendAllLogsPrintsDeviceMessages() throws Exception {
 		final String out = run("-d", TestSupport.KLONTAL, "--send-all-logs");
@@ -236,7 +220,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("=== DEVICE MSG: Klontal: MIPI link up"), out);
 	}
 
-	// Job 17
 	@Test
 	void resetResetsAndReconnects() throws Exception {
 		final String out = run("-d", TestSupport.DAVIS, "-r");
@@ -246,7 +229,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("Device reset successfully!"), out);
 	}
 
-	// Job 18
 	@Test
 	void usbTestPrintsResults() throws Exception {
 		final String out = run("-d", TestSupport.FX3RED_TESTER, "--usb-test");
@@ -257,7 +239,6 @@ class FlashyCliTest {
 		assertTrue(out.contains("USB Testing complete."), out);
 	}
 
-	// Job 19
 	@Test
 	void unsupportedDeviceGetsNotSupportedMessage() throws Exception {
 		final String out = run("-d", TestSupport.UNSUPPORTED);

@@ -80,7 +80,6 @@ class FlashyGuiTest {
 		Flashy.setActiveDeviceCallback(null);
 	}
 
-	// Job 20
 	@Test
 	@SuppressWarnings("unchecked")
 	void mainWindowListsDevicesAndShowsChosenDevicesPanes() throws Exception {
@@ -124,7 +123,6 @@ class FlashyGuiTest {
 		assertFalse(after.isOpen());
 	}
 
-	// Job 21
 	@Test
 	@SuppressWarnings("unchecked")
 	void initializeWritesFirmwareAndSerialAndSavesChoices() throws Exception {
@@ -144,7 +142,7 @@ class FlashyGuiTest {
 		assertEquals("GL21", Flashy.PREFERENCES_NODE.get("serialNumber", null));
 	}
 
-	// Job 21: an over-long serial number marks the field red, is not saved and initializes nothing.
+	// An over-long serial number marks the field red, is not saved and initializes nothing.
 	@Test
 	void overLongSerialNumberMarksFieldRed() throws Exception {
 		final VBox simple = panes(TestSupport.DVX_MINI)[0];
@@ -160,7 +158,6 @@ class FlashyGuiTest {
 		assertTrue(StandInBus.device(TestSupport.DVX_MINI).requests().stream().allMatch(SimulatedDevice.Request::in));
 	}
 
-	// Job 22
 	@Test
 	void advancedInitializationUploadsRamFirmware() throws Exception {
 		final VBox advanced = panes(TestSupport.DVX_MINI)[1];
@@ -185,7 +182,6 @@ class FlashyGuiTest {
 			0x1000, 8));
 	}
 
-	// Job 23
 	@Test
 	void updateWritesNewerBundledFirmware() throws Exception {
 		final VBox simple = panes(TestSupport.DVX_MINI)[2];
@@ -212,7 +208,6 @@ class FlashyGuiTest {
 		}
 	}
 
-	// Job 24
 	@Test
 	void advancedUpdateUsesKeySerialConfigurationAndLogs() throws Exception {
 		final VBox advanced = panes(TestSupport.GLARUS)[3];
@@ -249,7 +244,7 @@ class FlashyGuiTest {
 			"Glarus: IMU ready"))));
 	}
 
-	// Job 24: the FX3Red tester's USB transfer test
+	// The FX3Red tester's USB transfer test
 	@Test
 	void usbTransferTestShowsItsReport() throws Exception {
 		click(panes(TestSupport.FX3RED_TESTER)[3], "Start USB Transfer Test");
@@ -257,7 +252,6 @@ class FlashyGuiTest {
 		assertTrue(await(() -> windowTextAreas().anyMatch(text -> text.contains("Result: PASSED"))));
 	}
 
-	// Job 25
 	@Test
 	void informationPaneListsSystemInformationRows() throws Exception {
 		final VBox info = panes(TestSupport.DVXPLORER)[4];

@@ -58,7 +58,7 @@ class UtilsTest {
 		}
 	}
 
-	// Job 26: EnvConfig.get/put/clear.
+	// EnvConfig.get/put/clear.
 	@Test
 	void envConfigKeepsSettingsAsJson() {
 		final Settings first = new Settings("first", List.of(1, 2));
@@ -74,7 +74,7 @@ class UtilsTest {
 		assertSame(first, EnvConfig.get("utilsTest.settings", first, Settings.class));
 	}
 
-	// Job 27: Reflections.newInstanceForClass.
+	// Reflections.newInstanceForClass.
 	@Test
 	void reflectionsCreatesThroughPublicNoArgumentConstructor() {
 		assertInstanceOf(StringBuilder.class, assertDoesNotThrow(() -> Reflections.newInstanceForClass(StringBuilder.class)));
